@@ -1,0 +1,97 @@
+package de.peldenix.buildpaste.commands;
+
+import de.peldenix.buildpaste.firebase.Firebase;
+import de.peldenix.buildpaste.util.Functions;
+import de.peldenix.buildpaste.util.Variables;
+
+import net.md_5.bungee.api.ChatColor;
+
+import org.bukkit.Bukkit;
+import org.bukkit.World;
+import org.bukkit.command.Command;
+import org.bukkit.command.CommandExecutor;
+import org.bukkit.command.CommandSender;
+import org.bukkit.entity.Player;
+import org.bukkit.util.Vector;
+
+/**
+ * Pastes a build at the player's block position, turned toward the direction they are looking.
+ */
+public class PasteCommand implements CommandExecutor {
+  @Override
+  public boolean onCommand(CommandSender sender, Command cmd, String s, String[] args) {
+    if (!(sender instanceof Player)) {
+      return false;
+    }
+
+    Player player = (Player) sender;
+    String uuid = player.getUniqueId().toString();
+
+    if (!Functions.checkPermissions(player, "paste"))
+      return false;
+
+    // An early refusal saves a load while a paste runs. pasteCurrentBuilding can still answer
+    // "busy" if another paste starts during loading.
+    if (Functions.isPasting(uuid)) {
+      player.sendMessage(ChatColor.RED + "Your last paste is still being placed. Wait until it has finished.");
+      return false;
+    }
+
+    String buildID = null;
+    String pasteModifer = "nopastemodifier";
+
+    // Only the first two arguments are read, in either order. One equal to Variables.suggestion
+    // becomes the modifier, the other the build ID. With two non-suggestion arguments the second
+    // wins as the ID.
+    for (int i = 0; i < Math.min(2, args.length); i++) {
+      if (args[i].equals(Variables.suggestion)) {
+        pasteModifer = args[i];
+      } else {
+        buildID = args[i];
+      }
+    }
+
+    // Direction, world and position are captured now, so the paste uses where the player stood
+    // when typing, not where they are after loading.
+    String direction = Functions.getLookDirection(player.getLocation().getYaw());
+    World world = player.getWorld();
+    // Floored to the containing block, e.g. x = -3.4 becomes -4.0, not -3.0.
+    Vector pos1 = new Vector(Math.floor(player.getLocation().getX()), Math.floor(player.getLocation().getY()), Math.floor(player.getLocation().getZ()));
+
+    // The loading notice is skipped only when the requested ID matches the build already held for
+    // this player.
+    if (buildID == null || !buildID.equals(Variables.GetBuildID(uuid)))
+      player.sendMessage(ChatColor.GRAY + "Loading the build...");
+
+    String finalPasteModifier = pasteModifer;
+    Firebase.loadBuild(
+      player,
+      buildID,
+      loadResult -> {
+        if (loadResult == Firebase.LoadResult.NOT_CONNECTED) {
+          Functions.sendNotConnectedMessage(player);
+          return;
+        }
+        if (loadResult == Firebase.LoadResult.FAILED) {
+          player.sendMessage("A random error occurred. Maybe try again or report the issue");
+          return;
+        }
+        // The world may have been unloaded while the build loaded. In that case nothing is pasted.
+        if (Bukkit.getWorld(world.getUID()) == null)
+          return;
+        String pasteResult = Functions.pasteCurrentBuilding(uuid, world, pos1, Variables.GetBuildSize(uuid), Variables.GetBuildDirection(uuid), Variables.GetBuildIDs(uuid), Variables.GetBuildData(uuid), Variables.GetBuildNBT(uuid), direction, finalPasteModifier, false, false);
+        if ("busy".equals(pasteResult))
+          player.sendMessage(ChatColor.RED + "Your last paste is still being placed. Wait until it has finished.");
+        else if ("scheduled".equals(pasteResult)) {
+          Vector size = Variables.GetBuildSize(uuid);
+          // Counts the whole bounding box, e.g. 10×5×8 = 400 blocks.
+          int blockCount = size.getBlockX() * size.getBlockY() * size.getBlockZ();
+          player.spigot().sendMessage(Functions.pastedMessage(uuid, blockCount));
+        } else {
+          player.sendMessage("A random error occurred. Maybe try again or report the issue");
+        }
+      }
+    );
+    return false;
+  }
+}

@@ -1,0 +1,62 @@
+package de.peldenix.buildpaste.items;
+
+import de.peldenix.buildpaste.firebase.Firebase;
+import de.peldenix.buildpaste.util.Debug;
+
+import org.bukkit.Material;
+import org.bukkit.inventory.ItemStack;
+import org.bukkit.inventory.meta.ItemMeta;
+
+/**
+ * A paste paper stores its build id in parentheses at the end of its display name.
+ */
+public class PastePaperItem {
+
+    public static ItemStack GetPastePaper(String relicid) {
+        ItemStack pastePaper = new ItemStack(Material.PAPER);
+        ItemMeta paperMeta = pastePaper.getItemMeta();
+        paperMeta.setDisplayName("(" + relicid + ")");
+        pastePaper.setItemMeta(paperMeta);
+
+        return pastePaper;
+    }
+
+    public static ItemStack GetPastePaper(String buildname, String buildId) {
+        // A null or empty name is looked up from the build id.
+        if (buildname == null || buildname.equals(""))
+            buildname = Firebase.getBuildName(buildId);
+
+        ItemStack pastePaper = new ItemStack(Material.PAPER);
+        ItemMeta paperMeta = pastePaper.getItemMeta();
+        paperMeta.setDisplayName(buildname + " " + "(" + buildId + ")");
+        pastePaper.setItemMeta(paperMeta);
+
+        return pastePaper;
+    }
+
+    /**
+     * Returns null for non-paper items or names lacking either parenthesis.
+     */
+    public static String GetPastePaperBuildId(ItemStack pastePaper) {
+        if (!pastePaper.getType().equals(Material.PAPER))
+            return null;
+
+        String searchTemp = pastePaper.getItemMeta().getDisplayName();
+        if (!(searchTemp.contains("(") && searchTemp.contains(")")))
+            return null;
+
+        // Takes the text between the last "(" and the last ")", so a name with its own parentheses
+        // still gives the id: "Tower (v2) (abc)" yields "abc".
+        String buildId = searchTemp.substring(searchTemp.lastIndexOf("(") + 1, searchTemp.lastIndexOf(")"));
+        Debug.Warning(buildId);
+
+        return buildId;
+    }
+
+    public static boolean IsPastePaper(ItemStack pastePaper) {
+        String buildId = GetPastePaperBuildId(pastePaper);
+
+        return buildId != null;
+    }
+
+}
