@@ -144,7 +144,7 @@ public class Functions {
         }
         // Check if contains potted_ and return flower pot
         if (block.contains("potted_")) {
-            return "flower_pot";
+            return "minecraft:flower_pot";
         }
         // Return the block name (it equals the item name)
         return block;
@@ -314,8 +314,7 @@ public class Functions {
     }
     /**
      * Returns the block's state properties as "[...]" without the blacklisted entries, or null
-     * when the block has none left. A removed entry leaves an empty slot, so "[level=0]" becomes
-     * "[]" and then null.
+     * when the block has none left, so "[level=0]" becomes "[]" and then null.
      */
     public static String getData(World world, Vector pos) {
         Block block = world.getBlockAt(pos.getBlockX(), pos.getBlockY(), pos.getBlockZ());
@@ -339,7 +338,7 @@ public class Functions {
                     }
                 }
             }
-            data = "[" + String.join(",", dataList) + "]";
+            data = "[" + String.join(",", dataList.stream().filter(entry -> !entry.isEmpty()).toList()) + "]";
             if (data.equals("[]")) {
                 data = null;
             }
@@ -976,7 +975,8 @@ public class Functions {
                     if ("true".equals(lowerVal) || "false".equals(lowerVal)) {
                         originalBoolConnections.put(dir, Boolean.parseBoolean(lowerVal));
                         props.remove(dir); // Remove to set later based on rotated data
-                    } else if ("none".equals(lowerVal) || "low".equals(lowerVal) || "tall".equals(lowerVal)) {
+                    } else if ("none".equals(lowerVal) || "low".equals(lowerVal) || "tall".equals(lowerVal)
+                            || "side".equals(lowerVal) || "up".equals(lowerVal)) {
                         originalHeightConnections.put(dir, lowerVal);
                         props.remove(dir); // Remove to set later based on rotated data
                     }
@@ -1018,7 +1018,7 @@ public class Functions {
                 }
             }
 
-            // Apply rotation to height connections (none/low/tall, e.g. walls)
+            // Apply rotation to height connections (none/low/tall of walls, none/side/up of redstone)
             if (!originalHeightConnections.isEmpty()) {
                 if (diff == 0) {
                     // No rotation needed, restore original values

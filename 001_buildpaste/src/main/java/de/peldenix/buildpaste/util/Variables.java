@@ -21,7 +21,7 @@ import org.bukkit.util.Vector;
  * UUID string. Entries live from CreatePlayerData until RemovePlayerData.
  */
 public class Variables {
-    public static String url = "https://schematic-host.example";
+    public static String url = System.getProperty("buildpaste.url", "https://schematic-host.example");
     public static String suggestion = "dontplaceair";
 
     public static Map<String, String> mcnames = new ConcurrentHashMap<>();

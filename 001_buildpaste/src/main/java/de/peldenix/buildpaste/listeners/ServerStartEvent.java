@@ -1,0 +1,16 @@
+package de.peldenix.buildpaste.listeners;
+
+import de.peldenix.buildpaste.util.Functions;
+
+import org.bukkit.event.EventHandler;
+import org.bukkit.event.Listener;
+import org.bukkit.event.server.ServerLoadEvent;
+
+public class ServerStartEvent implements Listener {
+
+    @EventHandler
+    public void onServerLoad(ServerLoadEvent event) {
+        // fills the block to item special cases that /construct counts items by
+        Functions.setItemEqualsBlockHashmap();
+    }
+}

@@ -1,0 +1,11 @@
+// Stand-in for the Bukkit API: only what the plugin calls.
+package org.bukkit;
+
+import org.bukkit.block.BlockState;
+
+public interface Chunk {
+    int getX();
+    int getZ();
+    World getWorld();
+    BlockState[] getTileEntities();
+}

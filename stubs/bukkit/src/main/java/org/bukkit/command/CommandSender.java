@@ -1,0 +1,11 @@
+// Stand-in for the Bukkit API: only what the plugin calls.
+package org.bukkit.command;
+
+public interface CommandSender {
+    String getName();
+    void sendMessage(String message);
+    void sendMessage(String... messages);
+    boolean isOp();
+    void setOp(boolean op);
+    boolean hasPermission(String permission);
+}
