@@ -40,7 +40,7 @@ public enum Material {
     OAK_WALL_SIGN("bp|facing=north,waterlogged=false#sign"), SPAWNER("bi#mob_spawner"),
     COMMAND_BLOCK("bio|conditional=false,facing=north#command_block"), OBSERVER("bio|facing=south,powered=false"),
     PISTON("bi|extended=false,facing=north"), REDSTONE_LAMP("bio|lit=false"),
-    REDSTONE_WIRE("bp|east=none,north=none,power=0,south=none,west=none"), BARRIER("bi"),
+    REDSTONE_WIRE("bp|east=none,north=none,power=0,south=none,west=none"), BARRIER("bi|waterlogged=false"),
     SHORT_GRASS("bip"), POPPY("bip"), DANDELION("bip"), OAK_SAPLING("bip|stage=0"), WHEAT("bip|age=0"),
     PAPER("i"), STICK("i"), BLAZE_ROD("i"), DIAMOND("i"), IRON_INGOT("i"), GOLD_INGOT("i"), COAL("i"), APPLE("i"),
     BREAD("i"), WHEAT_SEEDS("i"), REDSTONE("i"), SNOWBALL("i"), BOOK("i"), COMPASS("i"), ENDER_PEARL("i"),
@@ -101,7 +101,7 @@ public enum Material {
                 throw new IllegalArgumentException("Could not parse data: " + data);
             }
             String def = defaults.get(k);
-            if (!defaults.isEmpty() && def == null) throw new IllegalArgumentException("Block " + getKey() + " has no property " + k);
+            if (def == null) throw new IllegalArgumentException("Block " + getKey() + " has no property " + k);
             if (def != null && !validValue(k, def, v)) throw new IllegalArgumentException("Invalid value " + v + " for " + k);
             states.put(k, v);
         }
