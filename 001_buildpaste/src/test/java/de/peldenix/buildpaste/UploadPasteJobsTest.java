@@ -58,7 +58,8 @@ class UploadPasteJobsTest extends JobTestBase {
     @Test
     void job6_pasteByIdOrTheSelectedBuildWithItsDataAndRefusals() throws Exception {
         has(run("tp Pa 300 64 300 180 0", "Pa /paste " + HUT), "[Pa] Loading the build...", "[Pa] 27 blocks pasted successfully");
-        has(run("show 295 64 294 305 66 300"), "minecraft:oak_stairs[facing=", "minecraft:chest[", "id:\"minecraft:oak_sign\"");
+        has(run("show 295 64 294 305 66 300"), "minecraft:oak_stairs[facing=", "minecraft:chest[facing=south,",
+                "id:\"minecraft:oak_sign\"");
         has(run("Pa /setbuild " + SIGNPOST, "tp Pa 320 64 300 180 0", "Pa /paste"), "[Pa] 27 blocks pasted successfully");
         has(run("show 315 64 294 325 66 300"), "minecraft:oak_sign[", "BuildPaste");
         has(run("Nobody /paste"), "[Nobody] Accounts not connected or other issue", "{SUGGEST_COMMAND /paste " + SIGNPOST + "}");
@@ -84,7 +85,7 @@ class UploadPasteJobsTest extends JobTestBase {
         has(run("Nobody /undopaste"), "[Nobody] You can't undo what hasn't been done");
         String area = "show 395 63 393 405 67 401";
         run("fill 395 64 393 405 66 399 minecraft:dirt",
-                "setblock 400 64 398 minecraft:chest{Items:[{Slot:3b,id:\"minecraft:stone\",count:7}]}");
+                "setblock 402 64 399 minecraft:chest[facing=east]{Items:[{Slot:3b,id:\"minecraft:stone\",count:7}]}");
         String before = run(area);
         has(run("tp Un 400 64 400 180 0", "Un /paste " + HUT), "27 blocks pasted successfully");
         assertNotEquals(before, run(area));
@@ -97,8 +98,9 @@ class UploadPasteJobsTest extends JobTestBase {
     void job8_constructPlacesOnlyWhatTheItemsCoverAndTakesThem() {
         String id = uploadedId(run("fill 600 64 600 602 64 600 minecraft:oak_planks", "tp Co 600 64 600",
                 "Co /pos1", "tp Co 602 64 600", "Co /pos2", "Co /upload"));
-        has(run("give Co minecraft:oak_planks 2", "give Co minecraft:dirt 1", "tp Co 620 64 620", "Co /construct " + id),
-                "[Co] 3 blocks pasted successfully");
+        // one plank is already in place: it takes no item, the one plank given goes to the next spot
+        has(run("setblock 617 64 620 minecraft:oak_planks", "give Co minecraft:oak_planks 1", "give Co minecraft:dirt 1",
+                "tp Co 620 64 620", "Co /construct " + id), "[Co] 3 blocks pasted successfully", "Removed 1 item(s)");
         assertEquals(2, run("show 610 64 610 630 64 630").split("oak_planks", -1).length - 1);
         String inventory = run("inventory Co");
         has(inventory, "minecraft:dirt x1");

@@ -32,7 +32,7 @@ public class SBlockData implements BlockData {
         SBlockData d = (SBlockData) m.createBlockData();
         props.forEach((k, v) -> {
             try {
-                d.states.putAll(((SBlockData) m.createBlockData("[" + k + "=" + v + "]")).states);
+                d.states.put(k, ((SBlockData) m.createBlockData("[" + k + "=" + v + "]")).states.get(k));
             } catch (IllegalArgumentException ignored) {
                 // vanilla drops a state it cannot read
             }

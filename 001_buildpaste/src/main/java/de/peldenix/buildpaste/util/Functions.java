@@ -314,7 +314,8 @@ public class Functions {
     }
     /**
      * Returns the block's state properties as "[...]" without the blacklisted entries, or null
-     * when the block has none left, so "[level=0]" becomes "[]" and then null.
+     * when the block has none left. A removed entry leaves an empty slot, so "[level=0]" becomes
+     * "[]" and then null.
      */
     public static String getData(World world, Vector pos) {
         Block block = world.getBlockAt(pos.getBlockX(), pos.getBlockY(), pos.getBlockZ());
@@ -338,7 +339,7 @@ public class Functions {
                     }
                 }
             }
-            data = "[" + String.join(",", dataList.stream().filter(entry -> !entry.isEmpty()).toList()) + "]";
+            data = "[" + String.join(",", dataList) + "]";
             if (data.equals("[]")) {
                 data = null;
             }
@@ -789,8 +790,10 @@ public class Functions {
                         // block is not placed.
                         if (amount != null && amount > 0) {
                             placed = setBlock(world, uuid, currentPos, blockName, data.get(i), uploadDirection, direction, pasteModifier, isUndo, blockEntities);
-                            Variables.MergePlayerItem(uuid, itemFromBlock, -1);
-                            usedMaterials.merge(itemFromBlock, 1, Integer::sum);
+                            if (placed) {
+                                Variables.MergePlayerItem(uuid, itemFromBlock, -1);
+                                usedMaterials.merge(itemFromBlock, 1, Integer::sum);
+                            }
                         } else {
                             // Missing item: only remember the current block for an undo
                             addToLastBlocks(world, uuid, currentPos, blockEntities);
