@@ -32,6 +32,5 @@ public final class Bukkit {
     public static Collection<? extends Player> getOnlinePlayers() { return server.getOnlinePlayers(); }
     public static java.util.List<World> getWorlds() { return server.getWorlds(); }
     public static int getViewDistance() { return 10; }
-    public static boolean isPrimaryThread() { return server.isPrimaryThread(); }
     public static boolean dispatchCommand(CommandSender sender, String line) { return server.dispatchCommand(sender, line); }
 }

@@ -19,12 +19,6 @@ public final class Color {
         return new Color(a << 24 | r << 16 | g << 8 | b);
     }
 
-    public int asARGB() { return argb; }
-    public int getRed() { return argb >> 16 & 255; }
-    public int getGreen() { return argb >> 8 & 255; }
-    public int getBlue() { return argb & 255; }
-    public int getAlpha() { return argb >>> 24; }
-
     @Override
     public boolean equals(Object o) { return o instanceof Color c && c.argb == argb; }
     @Override

@@ -2,7 +2,6 @@
 package org.bukkit;
 
 import java.util.Objects;
-import org.bukkit.block.Block;
 import org.bukkit.util.Vector;
 
 public class Location implements Cloneable {
@@ -29,18 +28,11 @@ public class Location implements Cloneable {
     public double getX() { return x; }
     public double getY() { return y; }
     public double getZ() { return z; }
-    public void setX(double x) { this.x = x; }
-    public void setY(double y) { this.y = y; }
-    public void setZ(double z) { this.z = z; }
     public float getYaw() { return yaw; }
     public float getPitch() { return pitch; }
-    public void setYaw(float yaw) { this.yaw = yaw; }
-    public void setPitch(float pitch) { this.pitch = pitch; }
     public int getBlockX() { return (int) Math.floor(x); }
     public int getBlockY() { return (int) Math.floor(y); }
     public int getBlockZ() { return (int) Math.floor(z); }
-    public Block getBlock() { return world.getBlockAt(this); }
-    public Vector toVector() { return new Vector(x, y, z); }
 
     public Location add(double dx, double dy, double dz) {
         x += dx;
@@ -49,15 +41,9 @@ public class Location implements Cloneable {
         return this;
     }
 
-    public Location add(Vector v) { return add(v.getX(), v.getY(), v.getZ()); }
-
     public Vector getDirection() {
         double ry = Math.toRadians(yaw), rp = Math.toRadians(pitch), xz = Math.cos(rp);
         return new Vector(-xz * Math.sin(ry), -Math.sin(rp), xz * Math.cos(ry));
-    }
-
-    public double distance(Location o) {
-        return Math.sqrt((x - o.x) * (x - o.x) + (y - o.y) * (y - o.y) + (z - o.z) * (z - o.z));
     }
 
     @Override

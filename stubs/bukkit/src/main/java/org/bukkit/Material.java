@@ -65,7 +65,6 @@ public enum Material {
     public boolean isItem() { return flags.contains("i"); }
     public boolean isAir() { return flags.contains("a"); }
     public boolean isOccluding() { return flags.contains("o"); }
-    public boolean isSolid() { return isBlock() && !flags.matches(".*[apf].*"); }
     public boolean isLegacy() { return false; }
     public int getMaxStackSize() { return name().contains("SWORD") || name().contains("PICKAXE") || name().endsWith("BUCKET") ? 1 : 64; }
     public NamespacedKey getKey() { return NamespacedKey.minecraft(name().toLowerCase(Locale.ROOT)); }
@@ -121,14 +120,6 @@ public enum Material {
         if (n.startsWith("MINECRAFT:")) n = n.substring(10);
         try {
             return valueOf(n);
-        } catch (IllegalArgumentException e) {
-            return null;
-        }
-    }
-
-    public static Material getMaterial(String name) {
-        try {
-            return valueOf(name);
         } catch (IllegalArgumentException e) {
             return null;
         }

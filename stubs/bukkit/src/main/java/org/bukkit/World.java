@@ -6,7 +6,6 @@ import java.util.UUID;
 import java.util.function.Consumer;
 import org.bukkit.block.Block;
 import org.bukkit.entity.Entity;
-import org.bukkit.entity.Player;
 import org.bukkit.util.RayTraceResult;
 import org.bukkit.util.Vector;
 
@@ -20,9 +19,7 @@ public interface World {
     Chunk getChunkAt(int x, int z);
     boolean isChunkLoaded(int x, int z);
     List<Entity> getEntities();
-    List<Player> getPlayers();
     <T extends Entity> T spawn(Location location, Class<T> type, Consumer<? super T> function);
-    RayTraceResult rayTraceBlocks(Location start, Vector direction, double maxDistance);
     RayTraceResult rayTraceBlocks(Location start, Vector direction, double maxDistance,
             FluidCollisionMode fluidCollisionMode, boolean ignorePassableBlocks);
 }

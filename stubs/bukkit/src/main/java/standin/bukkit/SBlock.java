@@ -4,10 +4,7 @@ package standin.bukkit;
 import java.util.Objects;
 import org.bukkit.Location;
 import org.bukkit.Material;
-import org.bukkit.World;
 import org.bukkit.block.Block;
-import org.bukkit.block.BlockFace;
-import org.bukkit.block.BlockState;
 import org.bukkit.block.data.BlockData;
 
 public final class SBlock implements Block {
@@ -28,19 +25,11 @@ public final class SBlock implements Block {
     @Override
     public int getZ() { return z; }
     @Override
-    public World getWorld() { return world; }
-    @Override
     public Location getLocation() { return new Location(world, x, y, z); }
     @Override
     public Material getType() { return world.data(x, y, z).getMaterial(); }
     @Override
     public BlockData getBlockData() { return world.data(x, y, z).clone(); }
-    @Override
-    public BlockState getState() { return new SBlockState(world, x, y, z, world.data(x, y, z), world.tile(x, y, z)); }
-    @Override
-    public Block getRelative(BlockFace f) { return new SBlock(world, x + f.getModX(), y + f.getModY(), z + f.getModZ()); }
-    @Override
-    public void setType(Material type) { setType(type, true); }
 
     @Override
     public void setType(Material type, boolean applyPhysics) {
@@ -48,8 +37,6 @@ public final class SBlock implements Block {
         if (type != getType()) world.set(x, y, z, type.createBlockData());
     }
 
-    @Override
-    public void setBlockData(BlockData data) { setBlockData(data, true); }
     @Override
     public void setBlockData(BlockData data, boolean applyPhysics) { world.set(x, y, z, data); }
 

@@ -70,16 +70,12 @@ public class SBlockData implements BlockData {
         }
 
         @Override
-        public BlockFace getFacing() { return BlockFace.valueOf(states.get("facing").toUpperCase(Locale.ROOT)); }
-
-        @Override
         public void setFacing(BlockFace facing) {
             if (!getFaces().contains(facing)) throw new IllegalArgumentException("Invalid face " + facing);
             states.put("facing", facing.name().toLowerCase(Locale.ROOT));
         }
 
-        @Override
-        public Set<BlockFace> getFaces() {
+        private Set<BlockFace> getFaces() {
             String def = material.defaultStates().get("facing");
             boolean vertical = def != null && (def.equals("up") || def.equals("down") || material == Material.OBSERVER
                     || material == Material.PISTON || material == Material.COMMAND_BLOCK || material == Material.BARREL);

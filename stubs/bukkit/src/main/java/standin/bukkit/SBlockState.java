@@ -3,11 +3,7 @@ package standin.bukkit;
 
 import net.kyori.adventure.nbt.CompoundBinaryTag;
 import org.bukkit.Location;
-import org.bukkit.Material;
-import org.bukkit.World;
-import org.bukkit.block.Block;
 import org.bukkit.block.BlockState;
-import org.bukkit.block.data.BlockData;
 
 public final class SBlockState implements BlockState {
     private final SWorld world;
@@ -31,30 +27,12 @@ public final class SBlockState implements BlockState {
     public int getY() { return y; }
     @Override
     public int getZ() { return z; }
-    @Override
-    public World getWorld() { return placed(); }
-    @Override
-    public Location getLocation() { return new Location(world, x, y, z); }
-    @Override
-    public Block getBlock() { return placed().getBlockAt(x, y, z); }
-    @Override
-    public Material getType() { return data.getMaterial(); }
-    @Override
-    public BlockData getBlockData() { return data.clone(); }
-    @Override
-    public void setBlockData(BlockData d) { data = ((SBlockData) d).clone(); }
-    @Override
-    public BlockState copy() { return new SBlockState(world, x, y, z, data, nbt); }
+    BlockState copy() { return new SBlockState(world, x, y, z, data, nbt); }
 
     @Override
     public BlockState copy(Location l) {
         return new SBlockState((SWorld) l.getWorld(), l.getBlockX(), l.getBlockY(), l.getBlockZ(), data, nbt);
     }
-
-    @Override
-    public boolean update() { return update(false, true); }
-    @Override
-    public boolean update(boolean force) { return update(force, true); }
 
     /** Writes the state and its block-entity data into the world; without force only onto a block of the same material. */
     @Override

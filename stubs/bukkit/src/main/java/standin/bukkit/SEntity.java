@@ -23,7 +23,7 @@ public class SEntity implements Entity {
     final int id = IDS.incrementAndGet();
     UUID uuid = UUID.randomUUID();
     Location location;
-    boolean valid = true, persistent = true, glowing, visibleByDefault = true;
+    boolean valid = true, glowing, visibleByDefault = true;
     final Set<String> tags = new LinkedHashSet<>();
 
     SEntity(World world, Location location) {
@@ -35,8 +35,6 @@ public class SEntity implements Entity {
     String details() { return ""; }
     @Override
     public UUID getUniqueId() { return uuid; }
-    @Override
-    public int getEntityId() { return id; }
     @Override
     public Location getLocation() { return location.clone(); }
     @Override
@@ -66,9 +64,8 @@ public class SEntity implements Entity {
     @Override
     public boolean addScoreboardTag(String tag) { return tags.size() < 1024 && tags.add(tag); }
     @Override
-    public void setPersistent(boolean persistent) { this.persistent = persistent; }
-    @Override
-    public boolean isPersistent() { return persistent; }
+    public void setPersistent(boolean persistent) {
+    }
     @Override
     public void setInvulnerable(boolean flag) {
     }
@@ -81,19 +78,11 @@ public class SEntity implements Entity {
     @Override
     public void setGlowing(boolean flag) { glowing = flag; }
     @Override
-    public boolean isGlowing() { return glowing; }
-    @Override
     public void setVisibleByDefault(boolean visible) { visibleByDefault = visible; }
-    @Override
-    public boolean isVisibleByDefault() { return visibleByDefault; }
     @Override
     public String getName() { return typeName(); }
     @Override
     public void sendMessage(String message) {
-    }
-    @Override
-    public void sendMessage(String... messages) {
-        for (String m : messages) sendMessage(m);
     }
     @Override
     public boolean isOp() { return false; }
@@ -119,11 +108,6 @@ public class SEntity implements Entity {
 
     static class SDisplay extends SEntity implements Display {
         Transformation transformation = new Transformation(new Vector3f(), new Quaternionf(), new Vector3f(1, 1, 1), new Quaternionf());
-        int teleportDuration;
-        float viewRange = 1;
-        Billboard billboard = Billboard.FIXED;
-        Color glowColor;
-        Brightness brightness;
 
         SDisplay(World world, Location location) {
             super(world, location);
@@ -137,37 +121,28 @@ public class SEntity implements Entity {
         }
 
         @Override
-        public Transformation getTransformation() { return transformation; }
-        @Override
         public void setTransformation(Transformation t) { transformation = t; }
-        @Override
-        public int getTeleportDuration() { return teleportDuration; }
 
         @Override
         public void setTeleportDuration(int duration) {
             if (duration < 0 || duration > 59) throw new IllegalArgumentException("duration must be 0-59");
-            teleportDuration = duration;
         }
 
         @Override
-        public float getViewRange() { return viewRange; }
-        @Override
-        public void setViewRange(float range) { viewRange = range; }
+        public void setViewRange(float range) {
+        }
         @Override
         public void setShadowStrength(float strength) {
         }
         @Override
-        public Billboard getBillboard() { return billboard; }
+        public void setBillboard(Billboard b) {
+        }
         @Override
-        public void setBillboard(Billboard b) { billboard = b; }
+        public void setGlowColorOverride(Color c) {
+        }
         @Override
-        public Color getGlowColorOverride() { return glowColor; }
-        @Override
-        public void setGlowColorOverride(Color c) { glowColor = c; }
-        @Override
-        public Brightness getBrightness() { return brightness; }
-        @Override
-        public void setBrightness(Brightness b) { brightness = b; }
+        public void setBrightness(Brightness b) {
+        }
     }
 
     static final class SBlockDisplay extends SDisplay implements BlockDisplay {
@@ -181,8 +156,6 @@ public class SEntity implements Entity {
         String typeName() { return "block_display"; }
         @Override
         String details() { return " block=" + block.getAsString() + super.details(); }
-        @Override
-        public BlockData getBlock() { return block.clone(); }
         @Override
         public void setBlock(BlockData b) { block = b.clone(); }
     }
@@ -200,14 +173,10 @@ public class SEntity implements Entity {
         @Override
         String details() { return " text=\"" + text + "\"" + (background == null ? "" : " background=" + background) + super.details(); }
         @Override
-        public String getText() { return text; }
-        @Override
         public void setText(String t) { text = t; }
         @Override
         public void setDefaultBackground(boolean flag) {
         }
-        @Override
-        public Color getBackgroundColor() { return background; }
         @Override
         public void setBackgroundColor(Color c) { background = c; }
         @Override

@@ -4,7 +4,6 @@ package standin.bukkit;
 import java.util.ArrayList;
 import java.util.EnumSet;
 import java.util.LinkedHashMap;
-import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -32,15 +31,7 @@ public final class SItemMeta implements ItemMeta {
     @Override
     public void setDisplayName(String name) { this.name = name == null || name.isEmpty() ? null : name; }
     @Override
-    public boolean hasLore() { return lore != null; }
-    @Override
-    public List<String> getLore() { return lore == null ? null : new ArrayList<>(lore); }
-    @Override
     public void setLore(List<String> lore) { this.lore = lore == null ? null : new ArrayList<>(lore); }
-    @Override
-    public boolean hasEnchants() { return !enchants.isEmpty(); }
-    @Override
-    public Map<Enchantment, Integer> getEnchants() { return new LinkedHashMap<>(enchants); }
 
     @Override
     public boolean addEnchant(Enchantment enchantment, int level, boolean ignoreLevelRestriction) {
@@ -49,10 +40,6 @@ public final class SItemMeta implements ItemMeta {
 
     @Override
     public void addItemFlags(ItemFlag... add) { flags.addAll(List.of(add)); }
-    @Override
-    public Set<ItemFlag> getItemFlags() { return EnumSet.copyOf(flags.isEmpty() ? EnumSet.noneOf(ItemFlag.class) : flags); }
-    @Override
-    public boolean hasItemFlag(ItemFlag flag) { return flags.contains(flag); }
     @Override
     public PersistentDataContainer getPersistentDataContainer() { return data; }
 
@@ -103,9 +90,6 @@ public final class SItemMeta implements ItemMeta {
         }
 
         @Override
-        public boolean has(NamespacedKey key) { return values.containsKey(key); }
-
-        @Override
         public <P, C> C get(NamespacedKey key, PersistentDataType<P, C> type) {
             Object v = values.get(key);
             if (v == null) return null;
@@ -113,17 +97,6 @@ public final class SItemMeta implements ItemMeta {
             return type.getComplexType().cast(v);
         }
 
-        @Override
-        public <P, C> C getOrDefault(NamespacedKey key, PersistentDataType<P, C> type, C def) {
-            C v = get(key, type);
-            return v == null ? def : v;
-        }
-
-        @Override
-        public void remove(NamespacedKey key) { values.remove(key); }
-        @Override
-        public Set<NamespacedKey> getKeys() { return new LinkedHashSet<>(values.keySet()); }
-        @Override
-        public boolean isEmpty() { return values.isEmpty(); }
+        boolean isEmpty() { return values.isEmpty(); }
     }
 }

@@ -25,7 +25,6 @@ public final class SPlayer extends SEntity implements Player {
     private final Inv inventory = new Inv();
     private final Set<Entity> shown = new HashSet<>();
     private String actionBar = "";
-    private int particles;
     private final Spigot spigot = new Spigot() {
         @Override
         public void sendMessage(ChatMessageType position, BaseComponent... components) {
@@ -46,16 +45,12 @@ public final class SPlayer extends SEntity implements Player {
         uuid = UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
     }
 
-    /** How many particles the plugin has spawned for this player. */
-    public int particleCount() { return particles; }
     /** The last action bar text the player got. */
     public String actionBar() { return actionBar; }
     @Override
     String typeName() { return "player"; }
     @Override
     public String getName() { return name; }
-    @Override
-    public String getDisplayName() { return name; }
     @Override
     public boolean isOp() { return server.isOp(name); }
     @Override
@@ -91,12 +86,7 @@ public final class SPlayer extends SEntity implements Player {
 
     @Override
     public void showEntity(Plugin plugin, Entity entity) { shown.add(entity); }
-    @Override
-    public void hideEntity(Plugin plugin, Entity entity) { shown.remove(entity); }
-    @Override
-    public boolean canSee(Entity entity) { return entity.isVisibleByDefault() || shown.contains(entity); }
-    @Override
-    public void spawnParticle(Particle particle, double x, double y, double z, int count) { particles += Math.max(1, count); }
+    boolean canSee(SEntity entity) { return entity.visibleByDefault || shown.contains(entity); }
 
     @Override
     public <T> void spawnParticle(Particle particle, double x, double y, double z, int count, double ox, double oy, double oz,
@@ -110,7 +100,6 @@ public final class SPlayer extends SEntity implements Player {
         if (particle == Particle.DUST && !(data instanceof Particle.DustOptions)) {
             throw new IllegalArgumentException("data should be class org.bukkit.Particle$DustOptions");
         }
-        particles += Math.max(1, count);
     }
 
     @Override
@@ -165,13 +154,9 @@ public final class SPlayer extends SEntity implements Player {
         @Override
         public ItemStack[] getContents() { return items.clone(); }
         @Override
-        public void clear() { java.util.Arrays.fill(items, null); }
-        @Override
         public ItemStack getItemInMainHand() { return items[held] == null ? new ItemStack(Material.AIR, 0) : items[held]; }
         @Override
         public void setItemInMainHand(ItemStack item) { setItem(held, item); }
-        @Override
-        public ItemStack getItemInOffHand() { return new ItemStack(Material.AIR, 0); }
         @Override
         public int getHeldItemSlot() { return held; }
 

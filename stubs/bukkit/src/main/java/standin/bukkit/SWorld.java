@@ -100,13 +100,6 @@ public final class SWorld implements World {
     public Chunk getChunkAt(int cx, int cz) {
         return new Chunk() {
             @Override
-            public int getX() { return cx; }
-            @Override
-            public int getZ() { return cz; }
-            @Override
-            public World getWorld() { return SWorld.this; }
-
-            @Override
             public BlockState[] getTileEntities() {
                 List<BlockState> out = new ArrayList<>();
                 tiles.forEach((k, t) -> {
@@ -125,8 +118,7 @@ public final class SWorld implements World {
         return out;
     }
 
-    @Override
-    public List<Player> getPlayers() {
+    List<Player> getPlayers() {
         List<Player> out = new ArrayList<>();
         for (SPlayer p : server.online()) if (p.getWorld() == this) out.add(p);
         return out;
@@ -142,11 +134,6 @@ public final class SWorld implements World {
         if (function != null) function.accept((T) e);
         entities.add(e);
         return (T) e;
-    }
-
-    @Override
-    public RayTraceResult rayTraceBlocks(Location start, Vector direction, double maxDistance) {
-        return rayTraceBlocks(start, direction, maxDistance, FluidCollisionMode.NEVER, false);
     }
 
     /** Walks the blocks along the ray (Amanatides-Woo) to the first one it hits, with the face it entered by. */

@@ -47,14 +47,6 @@ public final class Scheduler implements BukkitScheduler {
         }
 
         @Override
-        public int getTaskId() { return id; }
-        @Override
-        public Plugin getOwner() { return owner; }
-        @Override
-        public boolean isSync() { return sync; }
-        @Override
-        public boolean isCancelled() { return cancelled; }
-        @Override
         public void cancel() { cancelled = true; }
     }
 
@@ -96,15 +88,7 @@ public final class Scheduler implements BukkitScheduler {
         return t;
     }
 
-    @Override
-    public void cancelTask(int id) {
-        synchronized (tasks) {
-            tasks.forEach(t -> t.cancelled |= t.id == id);
-        }
-    }
-
-    @Override
-    public void cancelTasks(Plugin plugin) {
+    void cancelTasks(Plugin plugin) {
         synchronized (tasks) {
             tasks.forEach(t -> t.cancelled |= t.owner == plugin);
         }

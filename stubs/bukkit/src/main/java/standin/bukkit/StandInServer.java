@@ -37,7 +37,6 @@ import org.bukkit.Material;
 import org.bukkit.Server;
 import org.bukkit.World;
 import org.bukkit.block.Block;
-import org.bukkit.block.BlockFace;
 import org.bukkit.block.data.BlockData;
 import org.bukkit.command.CommandSender;
 import org.bukkit.command.ConsoleCommandSender;
@@ -49,7 +48,6 @@ import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
 import org.bukkit.event.block.Action;
 import org.bukkit.event.player.PlayerAnimationEvent;
-import org.bukkit.event.player.PlayerAnimationType;
 import org.bukkit.event.player.PlayerInteractEvent;
 import org.bukkit.event.player.PlayerJoinEvent;
 import org.bukkit.event.player.PlayerQuitEvent;
@@ -76,7 +74,6 @@ public final class StandInServer implements Server, PluginManager {
     private final Logger logger;
     private final Console console = new Console();
     private URLClassLoader jarLoader;
-    private volatile Thread mainThread;
     boolean paced;
     int waitTicks;
     boolean stopped;
@@ -109,7 +106,6 @@ public final class StandInServer implements Server, PluginManager {
         if (Bukkit.getServer() != null) throw new IllegalStateException("A stand-in server is running already; stop() it first");
         StandInServer s = new StandInServer(printer);
         Bukkit.setServer(s);
-        s.mainThread = Thread.currentThread();
         s.world("world");
         try {
             URL yml = url;
@@ -224,7 +220,6 @@ public final class StandInServer implements Server, PluginManager {
 
     /** Runs n server ticks on the calling thread. */
     public void tick(int n) {
-        mainThread = Thread.currentThread();
         for (int i = 0; i < n && !stopped; i++) {
             long start = System.nanoTime();
             scheduler.tick();
@@ -263,13 +258,9 @@ public final class StandInServer implements Server, PluginManager {
         return !scheduler.busy();
     }
 
-    boolean busy() { return scheduler.busy(); }
-    public boolean isPrimaryThread() { return Thread.currentThread() == mainThread; }
-
     /** Disables the plugin and ends the server, so a new one can start in this JVM. */
     public void stop() {
         if (stopped) return;
-        mainThread = Thread.currentThread();
         for (SPlayer p : online()) quit(p);
         for (JavaPlugin p : new ArrayList<>(plugins)) disablePlugin(p);
         scheduler.shutdown();
@@ -381,7 +372,6 @@ public final class StandInServer implements Server, PluginManager {
         handlers.sort(Comparator.comparing(r -> r.info.priority()));
     }
 
-    @Override
     public void callEvent(Event event) {
         for (Registered r : new ArrayList<>(handlers)) {
             if (!r.method.getParameterTypes()[0].isInstance(event)) continue;
@@ -409,14 +399,10 @@ public final class StandInServer implements Server, PluginManager {
         handlers.removeIf(r -> r.plugin == p);
     }
 
-    @Override
     public Plugin getPlugin(String name) {
         for (JavaPlugin p : plugins) if (p.getName().equalsIgnoreCase(name)) return p;
         return null;
     }
-
-    @Override
-    public boolean isPluginEnabled(Plugin plugin) { return plugin != null && plugin.isEnabled(); }
 
     // ---- commands ----
 
@@ -635,10 +621,6 @@ public final class StandInServer implements Server, PluginManager {
         @Override
         public void sendMessage(String message) { tell("Console", message); }
         @Override
-        public void sendMessage(String... messages) {
-            for (String m : messages) sendMessage(m);
-        }
-        @Override
         public boolean isOp() { return true; }
         @Override
         public void setOp(boolean op) {
@@ -652,7 +634,6 @@ public final class StandInServer implements Server, PluginManager {
 
     /** Runs one console line, as the console does. */
     public void run(String line) {
-        mainThread = Thread.currentThread();
         String l = line.stripLeading().replaceAll("[\r\n]+$", "");
         if (l.isBlank() || l.startsWith("#")) return;
         String[] w = l.split("\\s+");
@@ -738,20 +719,12 @@ public final class StandInServer implements Server, PluginManager {
     private void click(SPlayer p, boolean left, Block block) {
         ItemStack item = p.getInventory().getItemInMainHand();
         item = item.getType().isAir() ? null : item;
-        BlockFace face = block == null ? null : faceToward(block, p.getEyeLocation());
         Action action = left ? (block == null ? Action.LEFT_CLICK_AIR : Action.LEFT_CLICK_BLOCK)
                 : (block == null ? Action.RIGHT_CLICK_AIR : Action.RIGHT_CLICK_BLOCK);
-        PlayerInteractEvent main = new PlayerInteractEvent(p, action, item, block, face, EquipmentSlot.HAND);
+        PlayerInteractEvent main = new PlayerInteractEvent(p, action, item, block, EquipmentSlot.HAND);
         callEvent(main);
-        if (!left && !main.isCancelled()) callEvent(new PlayerInteractEvent(p, action, null, block, face, EquipmentSlot.OFF_HAND));
-        if (left) callEvent(new PlayerAnimationEvent(p, PlayerAnimationType.ARM_SWING));
-    }
-
-    private static BlockFace faceToward(Block b, Location eye) {
-        double dx = eye.getX() - b.getX() - 0.5, dy = eye.getY() - b.getY() - 0.5, dz = eye.getZ() - b.getZ() - 0.5;
-        if (Math.abs(dy) >= Math.abs(dx) && Math.abs(dy) >= Math.abs(dz)) return dy > 0 ? BlockFace.UP : BlockFace.DOWN;
-        if (Math.abs(dx) >= Math.abs(dz)) return dx > 0 ? BlockFace.EAST : BlockFace.WEST;
-        return dz > 0 ? BlockFace.SOUTH : BlockFace.NORTH;
+        if (!left && !main.isCancelled()) callEvent(new PlayerInteractEvent(p, action, null, block, EquipmentSlot.OFF_HAND));
+        if (left) callEvent(new PlayerAnimationEvent(p));
     }
 
     private void show(String[] w) {

@@ -111,10 +111,7 @@ public final class Structures implements StructureManager {
         final List<SBlockState> blocks = new ArrayList<>();
         ListBinaryTag entities = ListBinaryTag.empty();
 
-        @Override
-        public BlockVector getSize() { return size.clone(); }
-        @Override
-        public int getPaletteCount() { return blocks.isEmpty() ? 0 : 1; }
+        int getPaletteCount() { return blocks.isEmpty() ? 0 : 1; }
 
         @Override
         public List<Palette> getPalettes() {
@@ -124,8 +121,6 @@ public final class Structures implements StructureManager {
             return new ArrayList<>(List.of(new Palette() {
                 @Override
                 public List<BlockState> getBlocks() { return copy; }
-                @Override
-                public int getBlockCount() { return copy.size(); }
             }));
         }
 
@@ -144,14 +139,6 @@ public final class Structures implements StructureManager {
                     }
                 }
             }
-        }
-
-        @Override
-        public void fill(Location a, Location b, boolean includeEntities) {
-            Location min = new Location(a.getWorld(), Math.min(a.getBlockX(), b.getBlockX()), Math.min(a.getBlockY(), b.getBlockY()),
-                    Math.min(a.getBlockZ(), b.getBlockZ()));
-            fill(min, new BlockVector(Math.abs(a.getBlockX() - b.getBlockX()) + 1, Math.abs(a.getBlockY() - b.getBlockY()) + 1,
-                    Math.abs(a.getBlockZ() - b.getBlockZ()) + 1), includeEntities);
         }
 
         @Override

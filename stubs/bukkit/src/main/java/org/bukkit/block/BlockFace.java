@@ -14,20 +14,5 @@ public enum BlockFace {
         this.modZ = modZ;
     }
 
-    public int getModX() { return modX; }
-    public int getModY() { return modY; }
-    public int getModZ() { return modZ; }
     public Vector getDirection() { return new Vector(modX, modY, modZ); }
-
-    public BlockFace getOppositeFace() {
-        return switch (this) {
-            case NORTH -> SOUTH;
-            case SOUTH -> NORTH;
-            case EAST -> WEST;
-            case WEST -> EAST;
-            case UP -> DOWN;
-            case DOWN -> UP;
-            default -> SELF;
-        };
-    }
 }

@@ -3,17 +3,13 @@ package org.bukkit.command;
 
 public abstract class Command {
     private final String name;
-    protected String description;
     protected String usageMessage;
 
     protected Command(String name, String description, String usageMessage) {
         this.name = name;
-        this.description = description == null ? "" : description;
         this.usageMessage = usageMessage == null ? "/" + name : usageMessage;
     }
 
     public String getName() { return name; }
-    public String getDescription() { return description; }
-    public String getUsage() { return usageMessage; }
     public abstract boolean execute(CommandSender sender, String label, String[] args);
 }

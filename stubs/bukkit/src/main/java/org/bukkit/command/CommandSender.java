@@ -4,7 +4,6 @@ package org.bukkit.command;
 public interface CommandSender {
     String getName();
     void sendMessage(String message);
-    void sendMessage(String... messages);
     boolean isOp();
     void setOp(boolean op);
     boolean hasPermission(String permission);

@@ -9,7 +9,6 @@ import org.bukkit.command.CommandSender;
 
 public interface Entity extends CommandSender {
     UUID getUniqueId();
-    int getEntityId();
     Location getLocation();
     World getWorld();
     boolean teleport(Location location);
@@ -18,12 +17,9 @@ public interface Entity extends CommandSender {
     Set<String> getScoreboardTags();
     boolean addScoreboardTag(String tag);
     void setPersistent(boolean persistent);
-    boolean isPersistent();
     void setInvulnerable(boolean flag);
     void setSilent(boolean flag);
     void setGravity(boolean gravity);
     void setGlowing(boolean flag);
-    boolean isGlowing();
     void setVisibleByDefault(boolean visible);
-    boolean isVisibleByDefault();
 }

@@ -4,10 +4,8 @@ package org.bukkit.entity;
 import org.bukkit.Color;
 
 public interface TextDisplay extends Display {
-    String getText();
     void setText(String text);
     void setDefaultBackground(boolean flag);
-    Color getBackgroundColor();
     void setBackgroundColor(Color color);
     void setShadowed(boolean flag);
     void setSeeThrough(boolean flag);

@@ -9,5 +9,4 @@ public interface Inventory {
     void setItem(int index, ItemStack item);
     HashMap<Integer, ItemStack> addItem(ItemStack... items);
     ItemStack[] getContents();
-    void clear();
 }

@@ -4,7 +4,6 @@ package org.bukkit.inventory;
 public interface PlayerInventory extends Inventory {
     ItemStack getItemInMainHand();
     void setItemInMainHand(ItemStack item);
-    ItemStack getItemInOffHand();
     int getHeldItemSlot();
     void setHeldItemSlot(int slot);
 }

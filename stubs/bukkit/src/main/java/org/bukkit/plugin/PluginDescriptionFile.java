@@ -20,7 +20,6 @@ public final class PluginDescriptionFile {
     public String getName() { return str("name"); }
     public String getVersion() { return str("version"); }
     public String getMain() { return str("main"); }
-    public String getDescription() { return str("description"); }
     public String getFullName() { return getName() + " v" + getVersion(); }
 
     @SuppressWarnings("unchecked")

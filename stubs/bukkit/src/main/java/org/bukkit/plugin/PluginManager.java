@@ -1,13 +1,9 @@
 // Stand-in for the Bukkit API: only what the plugin calls.
 package org.bukkit.plugin;
 
-import org.bukkit.event.Event;
 import org.bukkit.event.Listener;
 
 public interface PluginManager {
     void registerEvents(Listener listener, Plugin plugin);
-    void callEvent(Event event);
     void disablePlugin(Plugin plugin);
-    Plugin getPlugin(String name);
-    boolean isPluginEnabled(Plugin plugin);
 }

@@ -6,5 +6,4 @@ import org.bukkit.block.BlockState;
 
 public interface Palette {
     List<BlockState> getBlocks();
-    int getBlockCount();
 }

@@ -9,11 +9,8 @@ import org.bukkit.block.structure.StructureRotation;
 import org.bukkit.util.BlockVector;
 
 public interface Structure {
-    BlockVector getSize();
     List<Palette> getPalettes();
-    int getPaletteCount();
     void fill(Location corner, BlockVector size, boolean includeEntities);
-    void fill(Location corner1, Location corner2, boolean includeEntities);
     void place(Location location, boolean includeEntities, StructureRotation rotation, Mirror mirror, int palette,
             float integrity, Random random);
 }

@@ -1,9 +1,6 @@
 // Stand-in for the Bukkit API: only what the plugin calls.
 package org.bukkit.util;
 
-import org.bukkit.Location;
-import org.bukkit.World;
-
 public class Vector implements Cloneable {
     protected double x, y, z;
 
@@ -26,17 +23,12 @@ public class Vector implements Cloneable {
     public int getBlockX() { return (int) Math.floor(x); }
     public int getBlockY() { return (int) Math.floor(y); }
     public int getBlockZ() { return (int) Math.floor(z); }
-    public Vector setX(double v) { x = v; return this; }
-    public Vector setY(double v) { y = v; return this; }
-    public Vector setZ(double v) { z = v; return this; }
     public Vector add(Vector v) { x += v.x; y += v.y; z += v.z; return this; }
     public Vector subtract(Vector v) { x -= v.x; y -= v.y; z -= v.z; return this; }
     public Vector multiply(double m) { x *= m; y *= m; z *= m; return this; }
     public Vector multiply(int m) { return multiply((double) m); }
     public double dot(Vector v) { return x * v.x + y * v.y + z * v.z; }
     public double length() { return Math.sqrt(dot(this)); }
-    public double lengthSquared() { return dot(this); }
-    public double distance(Vector v) { return clone().subtract(v).length(); }
     public Vector normalize() { return multiply(1 / length()); }
 
     public Vector crossProduct(Vector o) {
@@ -46,8 +38,6 @@ public class Vector implements Cloneable {
         z = nz;
         return this;
     }
-
-    public Location toLocation(World world) { return new Location(world, x, y, z); }
 
     @Override
     public Vector clone() {

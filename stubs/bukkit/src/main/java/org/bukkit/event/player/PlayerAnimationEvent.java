@@ -5,15 +5,12 @@ import org.bukkit.entity.Player;
 import org.bukkit.event.Cancellable;
 
 public class PlayerAnimationEvent extends PlayerEvent implements Cancellable {
-    private final PlayerAnimationType type;
     private boolean cancelled;
 
-    public PlayerAnimationEvent(Player who, PlayerAnimationType type) {
+    public PlayerAnimationEvent(Player who) {
         super(who);
-        this.type = type;
     }
 
-    public PlayerAnimationType getAnimationType() { return type; }
     @Override
     public boolean isCancelled() { return cancelled; }
     @Override

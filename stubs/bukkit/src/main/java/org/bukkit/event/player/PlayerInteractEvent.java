@@ -2,7 +2,6 @@
 package org.bukkit.event.player;
 
 import org.bukkit.block.Block;
-import org.bukkit.block.BlockFace;
 import org.bukkit.entity.Player;
 import org.bukkit.event.Cancellable;
 import org.bukkit.event.block.Action;
@@ -13,25 +12,20 @@ public class PlayerInteractEvent extends PlayerEvent implements Cancellable {
     private final Action action;
     private final ItemStack item;
     private final Block clicked;
-    private final BlockFace face;
     private final EquipmentSlot hand;
     private boolean cancelled;
 
-    public PlayerInteractEvent(Player who, Action action, ItemStack item, Block clicked, BlockFace face, EquipmentSlot hand) {
+    public PlayerInteractEvent(Player who, Action action, ItemStack item, Block clicked, EquipmentSlot hand) {
         super(who);
         this.action = action;
         this.item = item;
         this.clicked = clicked;
-        this.face = face;
         this.hand = hand;
     }
 
     public Action getAction() { return action; }
     public ItemStack getItem() { return item; }
-    public boolean hasItem() { return item != null; }
-    public boolean hasBlock() { return clicked != null; }
     public Block getClickedBlock() { return clicked; }
-    public BlockFace getBlockFace() { return face; }
     public EquipmentSlot getHand() { return hand; }
     @Override
     public boolean isCancelled() { return cancelled; }
