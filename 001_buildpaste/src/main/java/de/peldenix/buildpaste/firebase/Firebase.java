@@ -54,7 +54,7 @@ public class Firebase {
         private List<String> blockData;
         private JsonObject nbt;
         private int incompatibleBlocks;
-        private List<String> incompatibleExamples = new ArrayList<>();
+        private List<String> incompatibleExamples;
     }
 
     /** At most this many "from,to,count" examples are kept for the pasted message. */
@@ -137,18 +137,13 @@ public class Firebase {
             JsonArray size = json.getAsJsonArray("size");
             BuildData build = new BuildData();
             build.size = new Vector(size.get(0).getAsInt(), size.get(1).getAsInt(), size.get(2).getAsInt());
-            build.direction = json.has("direction") ? json.get("direction").getAsString() : "north";
+            build.direction = json.get("direction").getAsString();
             Gson gson = new Gson();
             // numbers come as Doubles (12.0), names as Strings, which getBlockByIdOrName both reads
             build.blocks = gson.fromJson(json.get("blocks"), List.class);
             build.blockData = new ArrayList<>();
-            if (json.has("blockData")) {
-                for (JsonElement data : json.getAsJsonArray("blockData"))
-                    build.blockData.add(data.isJsonNull() ? null : data.getAsString());
-            }
-            // a missing blockData list counts as blocks without states
-            while (build.blockData.size() < build.blocks.size())
-                build.blockData.add(null);
+            for (JsonElement data : json.getAsJsonArray("blockData"))
+                build.blockData.add(data.isJsonNull() ? null : data.getAsString());
             build.nbt = json.has("nbt") && json.get("nbt").isJsonObject() ? json.getAsJsonObject("nbt") : new JsonObject();
             return build;
         } catch (RuntimeException e) {
@@ -161,11 +156,7 @@ public class Firebase {
     public static void convertBlockData(BuildData build) {
         if (build == null)
             return;
-        try {
-            BlockDataUpgrade.upgrade(build.nbt, build.blocks);
-        } catch (RuntimeException e) {
-            Bukkit.getLogger().log(Level.WARNING, "[BuildPaste] Could not upgrade the block data", e);
-        }
+        BlockDataUpgrade.upgrade(build.nbt, build.blocks);
 
         // name -> replacement (null when known), so each name is looked up once
         Map<String, String> replacements = new HashMap<>();
@@ -289,12 +280,7 @@ public class Firebase {
     }
 
     private static Response send(String method, String path, String body) throws IOException {
-        HttpRequest.Builder request;
-        try {
-            request = HttpRequest.newBuilder(URI.create(Variables.url + path)).timeout(Duration.ofSeconds(60));
-        } catch (IllegalArgumentException e) {
-            throw new IOException("Bad URL " + Variables.url + path, e);
-        }
+        HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(Variables.url + path)).timeout(Duration.ofSeconds(60));
         if (body != null) {
             request.header("Content-Type", "application/json; charset=utf-8");
             request.method(method, HttpRequest.BodyPublishers.ofString(body, StandardCharsets.UTF_8));

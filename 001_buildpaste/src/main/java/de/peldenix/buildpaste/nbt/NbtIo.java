@@ -43,11 +43,7 @@ public final class NbtIo {
     /** Writes a compound as a gzip NBT file with an empty root name. */
     public static byte[] writeCompressed(Map<String, Object> root) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        try {
-            BinaryTagIO.writer().write(toCompound(root), out, BinaryTagIO.Compression.GZIP);
-        } catch (IllegalArgumentException e) {
-            throw new IOException("Not writable as NBT: " + e.getMessage(), e);
-        }
+        BinaryTagIO.writer().write(toCompound(root), out, BinaryTagIO.Compression.GZIP);
         return out.toByteArray();
     }
 
@@ -101,8 +97,6 @@ public final class NbtIo {
             return ListBinaryTag.from(tags);
         }
         if (value instanceof Byte) return ByteBinaryTag.byteBinaryTag((Byte) value);
-        // Booleans are bytes in NBT, as the game writes them.
-        if (value instanceof Boolean) return ByteBinaryTag.byteBinaryTag((byte) ((Boolean) value ? 1 : 0));
         if (value instanceof Short) return ShortBinaryTag.shortBinaryTag((Short) value);
         if (value instanceof Integer) return IntBinaryTag.intBinaryTag((Integer) value);
         if (value instanceof Long) return LongBinaryTag.longBinaryTag((Long) value);

@@ -16,9 +16,6 @@ public final class Snbt {
 
     /** Parses an SNBT compound. Throws IllegalArgumentException for anything else. */
     public static Map<String, Object> parseCompound(String snbt) {
-        if (snbt == null) {
-            throw new IllegalArgumentException("No SNBT given");
-        }
         try {
             return NbtIo.fromCompound(TagStringIO.get().asCompound(snbt.trim()));
         } catch (IOException | RuntimeException e) {

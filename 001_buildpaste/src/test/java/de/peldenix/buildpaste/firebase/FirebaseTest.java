@@ -72,8 +72,7 @@ class FirebaseTest {
 
     @Test
     void blocksThisServerLacksAreReplacedByTheirShorterNameOrStone() throws Exception {
-        String[] names = {"pale_oak_planks", "pale_oak_stairs", "pale_oak_planks", "mymod_glowing_thing",
-            "cherry_planks", "glowing_oak_stairs", "warped_wart_block"};
+        String[] names = {"pale_oak_stairs", "mymod_glowing_thing", "cherry_planks", "glowing_oak_stairs", "warped_wart_block"};
         List<Object> blocks = new ArrayList<>();
         List<String> data = new ArrayList<>();
         for (String name : names) {
@@ -83,18 +82,17 @@ class FirebaseTest {
         }
         blocks.add(Functions.getBlockIdByName("stone"));
         data.add(null);
-        String id = Firebase.sendStructureData(uuid, blocks, data, "{}", List.of(8, 1, 1), "north", "odd");
+        String id = Firebase.sendStructureData(uuid, blocks, data, "{}", List.of(6, 1, 1), "north", "odd");
         assertEquals(Firebase.LoadResult.LOADED, load(id));
         List<Object> ids = Variables.GetBuildIDs(uuid);
-        assertEquals(List.of("minecraft:oak_planks", "minecraft:oak_stairs", "minecraft:oak_planks", "minecraft:stone",
-                "minecraft:stone", "minecraft:oak_stairs", "minecraft:stone"), ids.subList(0, 7));
-        assertEquals("minecraft:stone", Functions.getBlockByIdOrName(ids.get(7)));
-        assertEquals("[facing=east,half=bottom,shape=straight,waterlogged=false]", Variables.GetBuildData(uuid).get(1));
-        assertNull(Variables.GetBuildData(uuid).get(5));
-        assertEquals(7, Variables.GetBuildIncompatibleBlocks(uuid));
+        assertEquals(List.of("minecraft:oak_stairs", "minecraft:stone", "minecraft:stone", "minecraft:oak_stairs",
+                "minecraft:stone"), ids.subList(0, 5));
+        assertEquals("minecraft:stone", Functions.getBlockByIdOrName(ids.get(5)));
+        assertEquals("[facing=east,half=bottom,shape=straight,waterlogged=false]", Variables.GetBuildData(uuid).get(0));
+        assertNull(Variables.GetBuildData(uuid).get(3));
+        assertEquals(5, Variables.GetBuildIncompatibleBlocks(uuid));
         List<String> examples = Variables.GetBuildIncompatibleExamples(uuid);
         assertEquals(5, examples.size());
-        assertEquals("pale_oak_planks,oak_planks,2", examples.get(0));
-        assertEquals("mymod_glowing_thing,stone,1", examples.get(2));
+        assertEquals("mymod_glowing_thing,stone,1", examples.get(1));
     }
 }

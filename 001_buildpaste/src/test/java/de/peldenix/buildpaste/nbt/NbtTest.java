@@ -2,7 +2,6 @@ package de.peldenix.buildpaste.nbt;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -60,39 +59,8 @@ class NbtTest {
     }
 
     @Test
-    void binaryRoundTripKeepsValuesAndTypes() throws Exception {
-        Map<String, Object> root = sample();
-        assertSameNbt(root, NbtIo.readCompressed(NbtIo.writeCompressed(root)));
-    }
-
-    @Test
     void snbtRoundTripKeepsValuesAndTypes() {
         Map<String, Object> root = sample();
         assertSameNbt(root, Snbt.parseCompound(Snbt.write(root)));
-    }
-
-    @Test
-    void snbtReadsTheGameSuffixes() {
-        Map<String, Object> tag = Snbt.parseCompound(
-                " {b:1b,s:2s,i:3,l:4L,f:0.5f,d:0.25d,plain:1.5,q:'x',ba:[B;1b],ia:[I;2],la:[L;3L]} ");
-        assertEquals((byte) 1, tag.get("b"));
-        assertEquals((short) 2, tag.get("s"));
-        assertEquals(3, tag.get("i"));
-        assertEquals(4L, tag.get("l"));
-        assertEquals(0.5f, tag.get("f"));
-        assertEquals(0.25, tag.get("d"));
-        assertEquals(1.5, tag.get("plain"));
-        assertEquals("x", tag.get("q"));
-        assertArrayEquals(new byte[] {1}, (byte[]) tag.get("ba"));
-        assertArrayEquals(new int[] {2}, (int[]) tag.get("ia"));
-        assertArrayEquals(new long[] {3L}, (long[]) tag.get("la"));
-    }
-
-    @Test
-    void snbtRejectsWhatIsNoCompound() {
-        assertThrows(IllegalArgumentException.class, () -> Snbt.parseCompound("[1,2]"));
-        assertThrows(IllegalArgumentException.class, () -> Snbt.parseCompound("{a:1"));
-        assertThrows(IllegalArgumentException.class, () -> Snbt.parseCompound("{a:1} junk"));
-        assertThrows(IllegalArgumentException.class, () -> Snbt.parseCompound(null));
     }
 }

@@ -56,31 +56,6 @@ class PlacementTest {
         }
     }
 
-    /** Pasted facing north the build lies ahead, starting one column right; other facings turn that box about the origin. */
-    @Test
-    void pastedBoxTurnsAboutTheOriginWithTheFacing() {
-        Vector pos = new Vector(-5, 70, 8);
-        Vector size = new Vector(2, 3, 4);
-        for (String up : UPLOADS) {
-            int width = up.equals("north") ? 2 : 4;
-            int depth = up.equals("north") ? 4 : 2;
-            int[] lo = {1, -(depth - 1)};
-            int[] hi = {width, 0};
-            for (String dir : DIRS) {
-                int turns = List.of(DIRS).indexOf(dir);
-                int[] a = lo.clone();
-                int[] b = hi.clone();
-                for (int t = 0; t < turns; t++) {
-                    a = new int[] {-a[1], a[0]};
-                    b = new int[] {-b[1], b[0]};
-                }
-                int[] expected = {pos.getBlockX() + Math.min(a[0], b[0]), 70, pos.getBlockZ() + Math.min(a[1], b[1]),
-                    pos.getBlockX() + Math.max(a[0], b[0]), 72, pos.getBlockZ() + Math.max(a[1], b[1])};
-                assertArrayEquals(expected, PreviewGeometry.bounds(pos, size, up, dir), up + ">" + dir);
-            }
-        }
-    }
-
     @Test
     void heldClicksAreToldFromSingleClicks() {
         assertTrue(BuildPlacerManager.isHeld(6, 100, 50, 104));

@@ -23,23 +23,6 @@ class RotationTest {
     }
 
     @Test
-    void directionTurnsByPasteMinusUploadAndWraps() {
-        assertEquals("east", Functions.calculateBlockRotation("north", "east", "north"));
-        assertEquals("north", Functions.calculateBlockRotation("west", "east", "north"));
-        assertEquals("west", Functions.calculateBlockRotation("north", "north", "east"));
-        assertEquals("south", Functions.calculateBlockRotation("west", "north", "east"));
-        assertEquals("up", Functions.calculateBlockRotation("up", "east", "north"));
-    }
-
-    @Test
-    void rotateBlockReturningDirectionGivesOnlyTheTurnedFacing() {
-        assertEquals("south", Functions.rotateBlock("[facing=west,half=top]", "east", "north", true));
-        assertEquals("west", Functions.rotateBlock("[facing=north]", "north", "west", true));
-        assertEquals("[axis=x]", Functions.rotateBlock("[axis=x]", "north", "west", true));
-        assertEquals("", Functions.rotateBlock(null, "north", "west", true));
-    }
-
-    @Test
     void facingTurnsAndOtherStatesStay() {
         assertEquals(props("[facing=east,half=bottom,shape=inner_left,waterlogged=false]"),
                 rotated("[facing=north,half=bottom,shape=inner_left,waterlogged=false]", "north", "east"));

@@ -51,7 +51,6 @@ public final class BlockShare {
     /** Build ID -> the build JSON as served (the uploaded fields plus "name"). */
     private final Map<String, JsonObject> builds = new HashMap<>();
     /** Build ID -> the UUID of the uploader (null for seeded builds). */
-    private final Map<String, String> owners = new HashMap<>();
 
     private BlockShare(int port, Reader seed) throws IOException {
         JsonObject json = JsonParser.parseReader(seed).getAsJsonObject();
@@ -168,7 +167,6 @@ public final class BlockShare {
         } while (builds.containsKey(id));
         build.addProperty("name", query.getOrDefault("name", ""));
         builds.put(id, build);
-        owners.put(id, uuid);
         reply(exchange, 200, id);
     }
 
