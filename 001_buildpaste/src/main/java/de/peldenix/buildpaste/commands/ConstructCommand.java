@@ -1,99 +1,11 @@
 package de.peldenix.buildpaste.commands;
 
-import de.peldenix.buildpaste.firebase.Firebase;
-import de.peldenix.buildpaste.util.Functions;
-import de.peldenix.buildpaste.util.Variables;
-
-import java.util.HashMap;
-import java.util.Locale;
-
-import net.md_5.bungee.api.ChatColor;
-
-import org.bukkit.Bukkit;
-import org.bukkit.World;
-import org.bukkit.command.Command;
-import org.bukkit.command.CommandExecutor;
-import org.bukkit.command.CommandSender;
-import org.bukkit.entity.Player;
-import org.bukkit.inventory.ItemStack;
-import org.bukkit.util.Vector;
-
 /**
  * Like /paste, but a block is placed only while the player has its item. The used items are
  * removed once the paste is done.
  */
-public class ConstructCommand implements CommandExecutor {
-  @Override
-  public boolean onCommand(CommandSender sender, Command cmd, String s, String[] args) {
-    if (!(sender instanceof Player)) {
-      return false;
-    }
-
-    Player player = (Player) sender;
-    String uuid = player.getUniqueId().toString();
-
-    if (!Functions.checkPermissions(player, "construct"))
-      return false;
-
-    if (Functions.isPasting(uuid)) {
-      player.sendMessage(ChatColor.RED + "Your last paste is still being placed. Wait until it has finished.");
-      return false;
-    }
-
-    String buildID = null;
-    String pasteModifer = "nopastemodifier";
-
-    // The arguments are read as in /paste.
-    for (int i = 0; i < Math.min(2, args.length); i++) {
-      if (args[i].equals(Variables.suggestion)) {
-        pasteModifer = args[i];
-      } else {
-        buildID = args[i];
-      }
-    }
-
-    // Direction, world and position are taken now, as in /paste.
-    String direction = Functions.getLookDirection(player.getLocation().getYaw());
-    World world = player.getWorld();
-    Vector pos1 = new Vector(Math.floor(player.getLocation().getX()), Math.floor(player.getLocation().getY()), Math.floor(player.getLocation().getZ()));
-
-    if (buildID == null || !buildID.equals(Variables.GetBuildID(uuid)))
-      player.sendMessage(ChatColor.GRAY + "Loading the build...");
-
-    String finalPasteModifier = pasteModifer;
-    Firebase.loadBuild(
-      player,
-      buildID,
-      loadResult -> {
-        if (loadResult == Firebase.LoadResult.NOT_CONNECTED) {
-          Functions.sendNotConnectedMessage(player);
-          return;
-        }
-        if (loadResult == Firebase.LoadResult.FAILED) {
-          player.sendMessage("A random error occurred. Maybe try again or report the issue");
-          return;
-        }
-        if (Bukkit.getWorld(world.getUID()) == null)
-          return;
-        // Count the items the player has now, e.g. two stacks of 64 stone give 128.
-        Variables.SetPlayerItems(uuid, new HashMap<>());
-        for (ItemStack item : player.getInventory().getContents()) {
-          if (item == null || item.getType().isAir())
-            continue;
-          Variables.MergePlayerItem(uuid, "minecraft:" + item.getType().name().toLowerCase(Locale.ROOT), item.getAmount());
-        }
-        String pasteResult = Functions.pasteCurrentBuilding(uuid, world, pos1, Variables.GetBuildSize(uuid), Variables.GetBuildDirection(uuid), Variables.GetBuildIDs(uuid), Variables.GetBuildData(uuid), Variables.GetBuildNBT(uuid), direction, finalPasteModifier, false, true);
-        if ("busy".equals(pasteResult))
-          player.sendMessage(ChatColor.RED + "Your last paste is still being placed. Wait until it has finished.");
-        else if ("scheduled".equals(pasteResult)) {
-          Vector size = Variables.GetBuildSize(uuid);
-          int blockCount = size.getBlockX() * size.getBlockY() * size.getBlockZ();
-          player.spigot().sendMessage(Functions.pastedMessage(uuid, blockCount));
-        } else {
-          player.sendMessage("A random error occurred. Maybe try again or report the issue");
-        }
-      }
-    );
-    return false;
+public class ConstructCommand extends PasteCommand {
+  public ConstructCommand() {
+    super(true);
   }
 }

@@ -4,6 +4,9 @@ import de.peldenix.buildpaste.firebase.Firebase;
 import de.peldenix.buildpaste.util.Functions;
 import de.peldenix.buildpaste.util.Variables;
 
+import java.util.HashMap;
+import java.util.Locale;
+
 import net.md_5.bungee.api.ChatColor;
 
 import org.bukkit.Bukkit;
@@ -12,12 +15,24 @@ import org.bukkit.command.Command;
 import org.bukkit.command.CommandExecutor;
 import org.bukkit.command.CommandSender;
 import org.bukkit.entity.Player;
+import org.bukkit.inventory.ItemStack;
 import org.bukkit.util.Vector;
 
 /**
  * Pastes a build at the player's block position, turned toward the direction they are looking.
  */
 public class PasteCommand implements CommandExecutor {
+  // Set for /construct: a block is then placed only while the player has its item.
+  private final boolean isConstructing;
+
+  public PasteCommand() {
+    this(false);
+  }
+
+  protected PasteCommand(boolean isConstructing) {
+    this.isConstructing = isConstructing;
+  }
+
   @Override
   public boolean onCommand(CommandSender sender, Command cmd, String s, String[] args) {
     if (!(sender instanceof Player)) {
@@ -27,7 +42,7 @@ public class PasteCommand implements CommandExecutor {
     Player player = (Player) sender;
     String uuid = player.getUniqueId().toString();
 
-    if (!Functions.checkPermissions(player, "paste"))
+    if (!Functions.checkPermissions(player, isConstructing ? "construct" : "paste"))
       return false;
 
     // An early refusal saves a load while a paste runs. pasteCurrentBuilding can still answer
@@ -79,7 +94,16 @@ public class PasteCommand implements CommandExecutor {
         // The world may have been unloaded while the build loaded. In that case nothing is pasted.
         if (Bukkit.getWorld(world.getUID()) == null)
           return;
-        String pasteResult = Functions.pasteCurrentBuilding(uuid, world, pos1, Variables.GetBuildSize(uuid), Variables.GetBuildDirection(uuid), Variables.GetBuildIDs(uuid), Variables.GetBuildData(uuid), Variables.GetBuildNBT(uuid), direction, finalPasteModifier, false, false);
+        if (isConstructing) {
+          // Count the items the player has now, e.g. two stacks of 64 stone give 128.
+          Variables.SetPlayerItems(uuid, new HashMap<>());
+          for (ItemStack item : player.getInventory().getContents()) {
+            if (item == null || item.getType().isAir())
+              continue;
+            Variables.MergePlayerItem(uuid, "minecraft:" + item.getType().name().toLowerCase(Locale.ROOT), item.getAmount());
+          }
+        }
+        String pasteResult = Functions.pasteCurrentBuilding(uuid, world, pos1, Variables.GetBuildSize(uuid), Variables.GetBuildDirection(uuid), Variables.GetBuildIDs(uuid), Variables.GetBuildData(uuid), Variables.GetBuildNBT(uuid), direction, finalPasteModifier, false, isConstructing);
         if ("busy".equals(pasteResult))
           player.sendMessage(ChatColor.RED + "Your last paste is still being placed. Wait until it has finished.");
         else if ("scheduled".equals(pasteResult)) {
