@@ -3,7 +3,7 @@ package de.peldenix.buildpaste.firebase;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
-import de.peldenix.blockshare.BlockShare;
+import de.peldenix.buildpaste.JobTestBase;
 import de.peldenix.buildpaste.util.Functions;
 import de.peldenix.buildpaste.util.Variables;
 
@@ -12,33 +12,20 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.bukkit.entity.Player;
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import standin.bukkit.StandInServer;
+class FirebaseTest extends JobTestBase {
 
-class FirebaseTest {
-
-    static StandInServer server;
-    static BlockShare site;
     static Player steve;
     static String uuid;
 
     @BeforeAll
     static void start() throws Exception {
-        site = BlockShare.start(0, null);
-        Variables.url = site.url();
-        server = StandInServer.start(FirebaseTest.class.getClassLoader());
+        boot();
         server.run("join Steve");
         steve = server.player("Steve");
         uuid = steve.getUniqueId().toString();
-    }
-
-    @AfterAll
-    static void stop() {
-        server.stop();
-        site.stop();
     }
 
     static Firebase.LoadResult load(String id) {

@@ -3,22 +3,15 @@ package de.peldenix.buildpaste.placer;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import de.peldenix.blockshare.BlockShare;
-import de.peldenix.buildpaste.util.Variables;
-
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
+import de.peldenix.buildpaste.JobTestBase;
 
 import org.bukkit.World;
 import org.bukkit.block.Block;
 import org.bukkit.util.Vector;
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import standin.bukkit.StandInServer;
-
-class PlacerServerTest {
+class PlacerServerTest extends JobTestBase {
 
     static final String[] DIRS = {"north", "east", "south", "west"};
     /** Bukkit yaw of each facing in DIRS, and the unit steps ahead and to the right of it (x, z). */
@@ -26,29 +19,9 @@ class PlacerServerTest {
     static final int[][] AHEAD = {{0, -1}, {1, 0}, {0, 1}, {-1, 0}};
     static final int[][] RIGHT = {{1, 0}, {0, 1}, {-1, 0}, {0, -1}};
 
-    static StandInServer server;
-    static BlockShare site;
-
     @BeforeAll
     static void start() throws Exception {
-        site = BlockShare.start(0, null);
-        Variables.url = site.url();
-        server = StandInServer.start(PlacerServerTest.class.getClassLoader());
-    }
-
-    @AfterAll
-    static void stop() {
-        server.stop();
-        site.stop();
-    }
-
-    static String say(String... lines) {
-        server.takeOutput();
-        for (String line : lines) {
-            server.run(line);
-            server.settle();
-        }
-        return String.join("\n", server.takeOutput());
+        boot();
     }
 
     @Test
@@ -71,21 +44,18 @@ class PlacerServerTest {
 
     @Test
     void uploadedFacingOneWayAndPastedFacingAnotherTheBuildTurnsAsAWhole() {
-        say("join Steve op");
+        run("join Steve op");
         World world = server.world("world");
-        Pattern id = Pattern.compile("/setbuild ([A-Za-z0-9]{20})");
         for (int f = 0; f < 4; f++) {
             for (int i = 0; i < 6; i++) {
-                say("setblock " + (20 + i % 3) + " 64 " + (30 + i / 3) + " minecraft:" + BLOCKS[i] + (i == 4 ? "[facing=east]" : ""));
+                run("setblock " + (20 + i % 3) + " 64 " + (30 + i / 3) + " minecraft:" + BLOCKS[i] + (i == 4 ? "[facing=east]" : ""));
             }
-            String out = say("tp Steve 20 64 30", "Steve /pos1", "tp Steve 22 64 31", "Steve /pos2",
+            String out = run("tp Steve 20 64 30", "Steve /pos1", "tp Steve 22 64 31", "Steve /pos2",
                     "tp Steve 21 64 40 " + YAW[f] + " 0", "Steve /upload turn test");
-            Matcher m = id.matcher(out);
-            assertTrue(m.find(), out);
             int g = (f + 1) % 4;
             int px = 200 + 20 * f;
             int pz = 200;
-            out = say("tp Steve " + px + " 64 " + pz + " " + YAW[g] + " 0", "Steve /paste " + m.group(1));
+            out = run("tp Steve " + px + " 64 " + pz + " " + YAW[g] + " 0", "Steve /paste " + uploadedId(out));
             assertTrue(out.contains("6 blocks pasted successfully"), out);
             int minR = Integer.MAX_VALUE;
             int minA = Integer.MAX_VALUE;
