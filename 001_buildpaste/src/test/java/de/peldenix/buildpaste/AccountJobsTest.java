@@ -12,6 +12,7 @@ import de.peldenix.buildpaste.util.Variables;
 import org.bukkit.Material;
 import org.bukkit.command.PluginCommand;
 import org.bukkit.inventory.ItemStack;
+import org.bukkit.inventory.meta.ItemMeta;
 import org.bukkit.plugin.Plugin;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -97,6 +98,10 @@ class AccountJobsTest extends JobTestBase {
         assertEquals(Material.PAPER, paper.getType());
         assertEquals("Tower (v2) (abc)", paper.getItemMeta().getDisplayName());
         assertEquals("abc", PastePaperItem.GetPastePaperBuildId(paper));
+        ItemMeta meta = paper.getItemMeta();
+        meta.setDisplayName("Tower) (abc");
+        paper.setItemMeta(meta);
+        assertNull(PastePaperItem.GetPastePaperBuildId(paper));
         assertEquals("Example Hut (" + HUT + ")", PastePaperItem.GetPastePaper(null, HUT).getItemMeta().getDisplayName());
     }
 }

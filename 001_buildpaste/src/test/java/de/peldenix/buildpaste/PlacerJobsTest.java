@@ -56,6 +56,7 @@ class PlacerJobsTest extends JobTestBase {
         assertEquals("Left click: place   Right click: rotate (south)", bar());
         assertTrue(preview());
         String aimed = run("entities");
+        assertFalse(aimed.contains("block=minecraft:air"), aimed);
         run("tp Pl 0.5 64 0.5 0 30");
         server.tick(2);
         assertNotEquals(aimed, run("entities"));

@@ -36,12 +36,12 @@ public class BuildpasteCommand implements CommandExecutor {
                     // Only the global flag changes. The per-player lists keep their entries.
                     Functions.everyoneAllowed = true;
                     sender.sendMessage("Allowed pasting for everyone");
-                    return false;
+                    return true;
                 }
                 if (args[0].equals("disallowall")) {
                     Functions.everyoneAllowed = false;
                     sender.sendMessage("Disallowed pasting for everyone");
-                    return false;
+                    return true;
                 }
                 // Any other single argument from an op falls through to the banner.
                 sendCommands = true;
@@ -72,13 +72,13 @@ public class BuildpasteCommand implements CommandExecutor {
                         if (!Variables.permissions_paste.contains(player)) {
                             Variables.permissions_paste.add(player);
                             sender.sendMessage(addPlayerPermissionMessage);
-                            return false;
+                            return true;
                         }
                     } else if (arg3.equals("disallow")) {
                         if (Variables.permissions_paste.contains(player)) {
                             Variables.permissions_paste.remove(player);
                             sender.sendMessage(removePlayerPermissionMessage);
-                            return false;
+                            return true;
                         }
                     }
                 }
@@ -94,13 +94,13 @@ public class BuildpasteCommand implements CommandExecutor {
                         if (!Variables.permissions_upload.contains(player)) {
                             Variables.permissions_upload.add(player);
                             sender.sendMessage(addPlayerPermissionMessage);
-                            return false;
+                            return true;
                         }
                     } else if (arg3.equals("disallow")) {
                         if (Variables.permissions_upload.contains(player)) {
                             Variables.permissions_upload.remove(player);
                             sender.sendMessage(removePlayerPermissionMessage);
-                            return false;
+                            return true;
                         }
                     }
                 }
@@ -114,13 +114,13 @@ public class BuildpasteCommand implements CommandExecutor {
                         if (!Variables.permissions_construct.contains(player)) {
                             Variables.permissions_construct.add(player);
                             sender.sendMessage(addPlayerPermissionMessage);
-                            return false;
+                            return true;
                         }
                     } else if (arg3.equals("disallow")) {
                         if (Variables.permissions_construct.contains(player)) {
                             Variables.permissions_construct.remove(player);
                             sender.sendMessage(removePlayerPermissionMessage);
-                            return false;
+                            return true;
                         }
                     }
                 }
@@ -144,7 +144,7 @@ public class BuildpasteCommand implements CommandExecutor {
                         }
                         // Success is reported even when the player already held every permission.
                         sender.sendMessage(addPlayerPermissionMessage);
-                        return false;
+                        return true;
                     } else if (arg3.equals("disallow")) {
                         if (Variables.permissions_construct.contains(player)) {
                             Variables.permissions_construct.remove(player);
@@ -157,7 +157,7 @@ public class BuildpasteCommand implements CommandExecutor {
                         }
                         // Success is reported even when the player held none of them.
                         sender.sendMessage(removePlayerPermissionMessage);
-                        return false;
+                        return true;
                     }
                 }
             }

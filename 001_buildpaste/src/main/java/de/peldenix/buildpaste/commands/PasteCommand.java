@@ -116,6 +116,6 @@ public class PasteCommand implements CommandExecutor {
         }
       }
     );
-    return false;
+    return true;
   }
 }

@@ -32,7 +32,13 @@ public class ShareBuildCommand implements CommandExecutor {
 			} else {
 				Async.request(
 					() -> Firebase.getSelectedBuildingID(uuid),
-					buildID -> broadcast(playerName, buildID)
+					buildID -> {
+						// "" is no selected build, "error" not connected: nothing to share
+						if (buildID == null || buildID.isEmpty() || buildID.equals("error"))
+							Functions.sendNotConnectedMessage(player);
+						else
+							broadcast(playerName, buildID);
+					}
 				);
 			}
 		}

@@ -48,8 +48,10 @@ public class UndoPasteCommand implements CommandExecutor {
 				);
 				if ("busy".equals(result)) {
 					player.sendMessage(ChatColor.RED + "Your last paste is still being placed. Wait until it has finished.");
-				} else {
+				} else if ("scheduled".equals(result)) {
 					player.sendMessage(ChatColor.GREEN + "The last paste was undone");
+				} else {
+					player.sendMessage("A random error occurred. Maybe try again or report the issue");
 				}
 			} else {
 				player.sendMessage("You can't undo what hasn't been done");

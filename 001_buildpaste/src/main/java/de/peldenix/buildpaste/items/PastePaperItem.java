@@ -35,7 +35,7 @@ public class PastePaperItem {
     }
 
     /**
-     * Returns null for non-paper items or names lacking either parenthesis.
+     * Returns null for non-paper items, names lacking either parenthesis, or a last "(" after the last ")".
      */
     public static String GetPastePaperBuildId(ItemStack pastePaper) {
         if (!pastePaper.getType().equals(Material.PAPER))
@@ -46,7 +46,9 @@ public class PastePaperItem {
             return null;
 
         // Takes the text between the last "(" and the last ")", so a name with its own parentheses
-        // still gives the id: "Tower (v2) (abc)" yields "abc".
+        // still gives the id: "Tower (v2) (abc)" yields "abc". A last "(" after the last ")" gives null.
+        if (searchTemp.lastIndexOf("(") > searchTemp.lastIndexOf(")"))
+            return null;
         String buildId = searchTemp.substring(searchTemp.lastIndexOf("(") + 1, searchTemp.lastIndexOf(")"));
         Debug.Warning(buildId);
 

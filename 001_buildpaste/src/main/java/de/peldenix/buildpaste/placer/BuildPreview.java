@@ -48,7 +48,7 @@ public class BuildPreview implements PreviewRenderer {
         private static final int LARGE_BUILD_BLOCKS = 800;
 
         private static final Material EDGE_MATERIAL = Material.WHITE_CONCRETE;
-        private static final Material FACE_MATERIAL = Material.AIR;
+        private static final Material FACE_MATERIAL = Material.GLASS;
         private static final Material BOTTOM_MATERIAL = Material.WHITE_STAINED_GLASS;
         static final float EDGE_THICKNESS = 0.06f;
         static final float EDGE_OUTSET = 0.03f;

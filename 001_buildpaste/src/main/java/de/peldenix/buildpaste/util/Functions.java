@@ -670,7 +670,7 @@ public class Functions {
         Variables.SetLastPos(uuid, pos);
         Variables.SetLastPasteDirection(uuid, direction);
         Variables.SetLastUploadDirection(uuid, uploadDirection);
-        Variables.SetLastBlockSize(uuid, sizeArg);
+        Variables.SetLastBlockSize(uuid, size);
         Variables.SetLastWorld(uuid, world.getUID());
         // The undo lists are replaced only after an undo has read its input from them above. The
         // old lists stay referenced by ids, data and nbt, so an undo replays the previous paste
