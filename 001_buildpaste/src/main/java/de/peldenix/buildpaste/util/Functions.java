@@ -1062,6 +1062,27 @@ public class Functions {
                 }
             }
 
+            // Signs, banners and heads turn in 16 steps, 4 to a quarter turn: rotation 8 with a
+            // diff of 180 becomes 0.
+            if (props.containsKey("rotation")) {
+                props.put("rotation", Integer.toString((Integer.parseInt(props.get("rotation")) + diff / 90 * 4) % 16));
+            }
+
+            // Rail shapes and crafter orientations name directions too; other words stay. Rails
+            // put north or south first, so a turned north_east, east_south, becomes south_east.
+            for (String key : new String[]{"shape", "orientation"}) {
+                if (!props.containsKey(key)) continue;
+                String[] words = props.get(key).split("_");
+                for (int w = 0; w < words.length; w++) {
+                    words[w] = calculateBlockRotation(words[w], pasteDirection, uploadDirection);
+                }
+                String value = String.join("_", words);
+                if (key.equals("shape") && value.matches("(east|west)_(north|south)|south_north|west_east")) {
+                    value = words[1] + "_" + words[0];
+                }
+                props.put(key, value);
+            }
+
             // Reconstruct the data string
             StringBuilder sb = new StringBuilder();
             sb.append("[");

@@ -50,6 +50,14 @@ class RotationTest {
     }
 
     @Test
+    void signRotationRailShapeAndOrientationTurn() {
+        assertEquals(props("[rotation=0,waterlogged=false]"), rotated("[rotation=8,waterlogged=false]", "east", "west"));
+        assertEquals(props("[shape=south_east]"), rotated("[shape=north_east]", "north", "east"));
+        assertEquals(props("[shape=ascending_south]"), rotated("[shape=ascending_east]", "north", "east"));
+        assertEquals(props("[orientation=up_west]"), rotated("[orientation=up_north]", "north", "west"));
+    }
+
+    @Test
     void dataWithoutStatesIsLeftAlone() {
         assertNull(Functions.rotateBlock(null, "north", "east"));
         assertEquals("", Functions.rotateBlock("", "north", "east"));
