@@ -19,7 +19,7 @@ import de.peldenix.buildpaste.items.PositionSelectorItem;
 import de.peldenix.buildpaste.listeners.BuildPlacerListener;
 import de.peldenix.buildpaste.listeners.ItemClickListener;
 import de.peldenix.buildpaste.listeners.JoinServerListener;
-import de.peldenix.buildpaste.listeners.ServerStartEvent;
+import de.peldenix.buildpaste.listeners.ServerStartListener;
 import de.peldenix.buildpaste.nbt.BlockDataUpgrade;
 import de.peldenix.buildpaste.placer.BuildPlacerManager;
 import de.peldenix.buildpaste.util.CommandAutocomplete;
@@ -77,7 +77,7 @@ public class Main extends JavaPlugin {
         PluginManager pm = Bukkit.getPluginManager();
         pm.registerEvents(new JoinServerListener(), this);
         pm.registerEvents(new ItemClickListener(), this);
-        pm.registerEvents(new ServerStartEvent(), this);
+        pm.registerEvents(new ServerStartListener(), this);
         pm.registerEvents(new BuildPlacerListener(), this);
 
         // The keys are created here and must exist before any item is built or bound.

@@ -6,7 +6,7 @@ import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
 import org.bukkit.event.server.ServerLoadEvent;
 
-public class ServerStartEvent implements Listener {
+public class ServerStartListener implements Listener {
 
     @EventHandler
     public void onServerLoad(ServerLoadEvent event) {
