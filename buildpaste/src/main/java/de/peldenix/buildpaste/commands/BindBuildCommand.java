@@ -19,7 +19,7 @@ import org.bukkit.inventory.ItemStack;
  */
 public class BindBuildCommand implements CommandExecutor {
     @Override
-    public boolean onCommand(CommandSender sender, Command command, String s, String[] args) {
+    public boolean onCommand(CommandSender sender, Command command, String label, String[] args) {
         if (!(sender instanceof Player player)) {
             sender.sendMessage("Only players can bind builds");
             return true;

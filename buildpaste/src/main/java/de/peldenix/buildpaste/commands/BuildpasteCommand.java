@@ -54,19 +54,19 @@ public class BuildpasteCommand implements CommandExecutor {
                 String removePlayerPermissionMessage = "Successfully removed permission(s) from player";
                 String addPlayerPermissionMessage = "Successfully added permission(s) to player";
                 String playerNotFoundMessage = "We couldn't find the player you are looking for. You can only add and remove permissions from online players";
-                String arg1 = args[0];
-                String arg2 = args[1];
-                String arg3 = args[2];
+                String permission = args[0];
+                String playerName = args[1];
+                String action = args[2];
                 // Bukkit.getPlayer looks up online players only, so offline names end with the
                 // not-found message.
                 Player player = null;
-                if (arg1.equals("pastePermission")) {
-                    player = Bukkit.getPlayer(arg2);
+                if (permission.equals("pastePermission")) {
+                    player = Bukkit.getPlayer(playerName);
                     if (player == null) {
                         sender.sendMessage(playerNotFoundMessage);
                         return false;
                     }
-                    if (arg3.equals("allow")) {
+                    if (action.equals("allow")) {
                         // The contains checks keep each player at most once per list, so repeating
                         // "allow" adds no duplicate.
                         if (!Variables.permissions_paste.contains(player)) {
@@ -74,7 +74,7 @@ public class BuildpasteCommand implements CommandExecutor {
                             sender.sendMessage(addPlayerPermissionMessage);
                             return true;
                         }
-                    } else if (arg3.equals("disallow")) {
+                    } else if (action.equals("disallow")) {
                         if (Variables.permissions_paste.contains(player)) {
                             Variables.permissions_paste.remove(player);
                             sender.sendMessage(removePlayerPermissionMessage);
@@ -83,20 +83,20 @@ public class BuildpasteCommand implements CommandExecutor {
                     }
                 }
                 // These are separate ifs rather than else-if. They still never overlap, because
-                // arg1 equals at most one of the names.
-                if (arg1.equals("uploadPermission")) {
-                    player = Bukkit.getPlayer(arg2);
+                // permission equals at most one of the names.
+                if (permission.equals("uploadPermission")) {
+                    player = Bukkit.getPlayer(playerName);
                     if (player == null) {
                         sender.sendMessage(playerNotFoundMessage);
                         return false;
                     }
-                    if (arg3.equals("allow")) {
+                    if (action.equals("allow")) {
                         if (!Variables.permissions_upload.contains(player)) {
                             Variables.permissions_upload.add(player);
                             sender.sendMessage(addPlayerPermissionMessage);
                             return true;
                         }
-                    } else if (arg3.equals("disallow")) {
+                    } else if (action.equals("disallow")) {
                         if (Variables.permissions_upload.contains(player)) {
                             Variables.permissions_upload.remove(player);
                             sender.sendMessage(removePlayerPermissionMessage);
@@ -104,19 +104,19 @@ public class BuildpasteCommand implements CommandExecutor {
                         }
                     }
                 }
-                if (arg1.equals("constructPermission")) {
-                    player = Bukkit.getPlayer(arg2);
+                if (permission.equals("constructPermission")) {
+                    player = Bukkit.getPlayer(playerName);
                     if (player == null) {
                         sender.sendMessage(playerNotFoundMessage);
                         return false;
                     }
-                    if (arg3.equals("allow")) {
+                    if (action.equals("allow")) {
                         if (!Variables.permissions_construct.contains(player)) {
                             Variables.permissions_construct.add(player);
                             sender.sendMessage(addPlayerPermissionMessage);
                             return true;
                         }
-                    } else if (arg3.equals("disallow")) {
+                    } else if (action.equals("disallow")) {
                         if (Variables.permissions_construct.contains(player)) {
                             Variables.permissions_construct.remove(player);
                             sender.sendMessage(removePlayerPermissionMessage);
@@ -126,13 +126,13 @@ public class BuildpasteCommand implements CommandExecutor {
                 }
                 // Applies allow or disallow to all three lists at once. Each list is guarded on
                 // its own, so a player already in some lists is only added to the rest.
-                if (arg1.equals("allPermissions")) {
-                    player = Bukkit.getPlayer(arg2);
+                if (permission.equals("allPermissions")) {
+                    player = Bukkit.getPlayer(playerName);
                     if (player == null) {
                         sender.sendMessage(playerNotFoundMessage);
                         return false;
                     }
-                    if (arg3.equals("allow")) {
+                    if (action.equals("allow")) {
                         if (!Variables.permissions_construct.contains(player)) {
                             Variables.permissions_construct.add(player);
                         }
@@ -145,7 +145,7 @@ public class BuildpasteCommand implements CommandExecutor {
                         // Success is reported even when the player already held every permission.
                         sender.sendMessage(addPlayerPermissionMessage);
                         return true;
-                    } else if (arg3.equals("disallow")) {
+                    } else if (action.equals("disallow")) {
                         if (Variables.permissions_construct.contains(player)) {
                             Variables.permissions_construct.remove(player);
                         }
@@ -170,10 +170,10 @@ public class BuildpasteCommand implements CommandExecutor {
         if (sendCommands) {
             if (sender instanceof Player) {
                 TextComponent message = new TextComponent("Buildpaste is a plugin which makes it easy to paste any type of build into your server!\n");
-                TextComponent finishUpload = new TextComponent("Visit blockshare.example");
-                finishUpload.setColor(ChatColor.AQUA);
-                finishUpload.setClickEvent(new ClickEvent(ClickEvent.Action.OPEN_URL, "https://blockshare.example"));
-                finishUpload.setHoverEvent(new HoverEvent(HoverEvent.Action.SHOW_TEXT, new Content[]{new Text("Open blockshare.example to start")}));
+                TextComponent visitSite = new TextComponent("Visit blockshare.example");
+                visitSite.setColor(ChatColor.AQUA);
+                visitSite.setClickEvent(new ClickEvent(ClickEvent.Action.OPEN_URL, "https://blockshare.example"));
+                visitSite.setHoverEvent(new HoverEvent(HoverEvent.Action.SHOW_TEXT, new Content[]{new Text("Open blockshare.example to start")}));
                 TextComponent paste = new TextComponent("Paste an Example");
                 paste.setColor(ChatColor.GREEN);
                 // Clicking runs /paste with a fixed build ID. It therefore passes the same
@@ -188,7 +188,7 @@ public class BuildpasteCommand implements CommandExecutor {
                 // Assembles the line as "[Visit …] [Paste an Example] [Get Build Placer]" after
                 // the intro text.
                 message.addExtra("[");
-                message.addExtra(finishUpload);
+                message.addExtra(visitSite);
                 message.addExtra("] [");
                 message.addExtra(paste);
                 message.addExtra("] [");

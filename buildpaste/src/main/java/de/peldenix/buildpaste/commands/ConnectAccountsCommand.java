@@ -14,7 +14,7 @@ import org.bukkit.entity.Player;
  */
 public class ConnectAccountsCommand implements CommandExecutor {
   @Override
-  public boolean onCommand(CommandSender sender, Command cmd, String s, String[] args) {
+  public boolean onCommand(CommandSender sender, Command cmd, String label, String[] args) {
     if (!(sender instanceof Player)) {
       return false;
     }

@@ -34,7 +34,7 @@ public class PasteCommand implements CommandExecutor {
   }
 
   @Override
-  public boolean onCommand(CommandSender sender, Command cmd, String s, String[] args) {
+  public boolean onCommand(CommandSender sender, Command cmd, String label, String[] args) {
     if (!(sender instanceof Player)) {
       return false;
     }
@@ -53,14 +53,14 @@ public class PasteCommand implements CommandExecutor {
     }
 
     String buildID = null;
-    String pasteModifer = "nopastemodifier";
+    String pasteModifier = "nopastemodifier";
 
     // Only the first two arguments are read, in either order. One equal to Variables.suggestion
     // becomes the modifier, the other the build ID. With two non-suggestion arguments the second
     // wins as the ID.
     for (int i = 0; i < Math.min(2, args.length); i++) {
       if (args[i].equals(Variables.suggestion)) {
-        pasteModifer = args[i];
+        pasteModifier = args[i];
       } else {
         buildID = args[i];
       }
@@ -78,7 +78,7 @@ public class PasteCommand implements CommandExecutor {
     if (buildID == null || !buildID.equals(Variables.GetBuildID(uuid)))
       player.sendMessage(ChatColor.GRAY + "Loading the build...");
 
-    String finalPasteModifier = pasteModifer;
+    String finalPasteModifier = pasteModifier;
     Firebase.loadBuild(
       player,
       buildID,

@@ -13,7 +13,7 @@ import org.bukkit.entity.Player;
 public class RemovePosCommand implements CommandExecutor {
 
     @Override
-    public boolean onCommand(CommandSender sender, Command command, String s, String[] args) {
+    public boolean onCommand(CommandSender sender, Command command, String label, String[] args) {
         if (sender instanceof Player) {
             Player p = (Player) sender;
             String uuid = p.getUniqueId().toString();

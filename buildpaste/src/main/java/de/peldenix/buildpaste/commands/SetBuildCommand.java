@@ -28,9 +28,9 @@ public class SetBuildCommand implements CommandExecutor {
 
     // Without an argument no request is made and no reply is sent.
     if (args.length >= 1) {
-      String anotherBuildID = args[0];
+      String buildID = args[0];
       Async.request(
-          () -> Firebase.setSelectedBuildingID(uuid, anotherBuildID),
+          () -> Firebase.setSelectedBuildingID(uuid, buildID),
           code -> {
             if (!player.isOnline() || code == null)
               return;

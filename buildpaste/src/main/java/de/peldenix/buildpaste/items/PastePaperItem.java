@@ -12,10 +12,10 @@ import org.bukkit.inventory.meta.ItemMeta;
  */
 public class PastePaperItem {
 
-    public static ItemStack GetPastePaper(String relicid) {
+    public static ItemStack GetPastePaper(String buildId) {
         ItemStack pastePaper = new ItemStack(Material.PAPER);
         ItemMeta paperMeta = pastePaper.getItemMeta();
-        paperMeta.setDisplayName("(" + relicid + ")");
+        paperMeta.setDisplayName("(" + buildId + ")");
         pastePaper.setItemMeta(paperMeta);
 
         return pastePaper;
@@ -41,15 +41,15 @@ public class PastePaperItem {
         if (!pastePaper.getType().equals(Material.PAPER))
             return null;
 
-        String searchTemp = pastePaper.getItemMeta().getDisplayName();
-        if (!(searchTemp.contains("(") && searchTemp.contains(")")))
+        String displayName = pastePaper.getItemMeta().getDisplayName();
+        if (!(displayName.contains("(") && displayName.contains(")")))
             return null;
 
         // Takes the text between the last "(" and the last ")", so a name with its own parentheses
         // still gives the id: "Tower (v2) (abc)" yields "abc". A last "(" after the last ")" gives null.
-        if (searchTemp.lastIndexOf("(") > searchTemp.lastIndexOf(")"))
+        if (displayName.lastIndexOf("(") > displayName.lastIndexOf(")"))
             return null;
-        String buildId = searchTemp.substring(searchTemp.lastIndexOf("(") + 1, searchTemp.lastIndexOf(")"));
+        String buildId = displayName.substring(displayName.lastIndexOf("(") + 1, displayName.lastIndexOf(")"));
         Debug.Warning(buildId);
 
         return buildId;

@@ -449,16 +449,16 @@ public final class BlockEntityNbt {
      */
     private static Map<String, Object> paletteEntry(String blockState) {
         Map<String, Object> entry = new LinkedHashMap<>();
-        int branch = blockState.indexOf('[');
-        String name = branch < 0 ? blockState : blockState.substring(0, branch);
+        int bracket = blockState.indexOf('[');
+        String name = bracket < 0 ? blockState : blockState.substring(0, bracket);
         entry.put("Name", name);
         entry.put("id", name);
         // "minecraft:chest[facing=north,type=single]" gives the name "minecraft:chest" and the
         // properties facing=north and type=single. Pairs without '=' or starting with '=' are
         // dropped. A string with '[' but no closing ']' keeps only the name.
-        if (branch >= 0 && blockState.endsWith("]")) {
+        if (bracket >= 0 && blockState.endsWith("]")) {
             Map<String, Object> props = new LinkedHashMap<>();
-            for (String pair : blockState.substring(branch + 1, blockState.length() - 1).split(",")) {
+            for (String pair : blockState.substring(bracket + 1, blockState.length() - 1).split(",")) {
                 int equals = pair.indexOf('=');
                 if (equals > 0) {
                     props.put(pair.substring(0, equals), pair.substring(equals + 1));

@@ -22,13 +22,13 @@ public interface PreviewRenderer {
     /**
      * Draws the build for a paste point and direction.
      */
-    void update(Vector pos, Vector size, String uploadDirection, Vector origin, String direction,
-            List<Object> types, List<String> data);
+    void update(Vector anchor, Vector pos, String direction, Vector size, String uploadDirection,
+            List<Object> ids, List<String> data);
 
     /**
      * Shows what the player aims at. Does nothing by default.
      */
-    default void updateAim(final Location eye, final Vector hitPos, final BlockFace hitFace) {
+    default void updateAim(final Location eye, final Vector hitPoint, final BlockFace hitFace) {
     }
 
     /**

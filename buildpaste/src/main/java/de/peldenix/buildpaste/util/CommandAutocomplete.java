@@ -19,7 +19,7 @@ public class CommandAutocomplete implements TabCompleter {
     /**
      * Suggestions are not filtered by the text already typed; the full list is returned each time.
      */
-    public List<String> onTabComplete(CommandSender sender, Command cmd, String arg, String[] args) {
+    public List<String> onTabComplete(CommandSender sender, Command cmd, String label, String[] args) {
         final String command = cmd.getName();
         final List<String> list = new ArrayList<>();
         if (command.equals("buildpaste")) {

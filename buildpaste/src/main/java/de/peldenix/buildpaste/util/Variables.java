@@ -297,8 +297,8 @@ public class Variables {
         return lastPos.get(uuid);
     }
 
-    public static void SetLastBlockSize(String uuid, Vector pos) {
-        lastBlockSize.put(uuid, pos);
+    public static void SetLastBlockSize(String uuid, Vector size) {
+        lastBlockSize.put(uuid, size);
     }
 
     public static Vector GetLastBlockSize(String uuid) {
