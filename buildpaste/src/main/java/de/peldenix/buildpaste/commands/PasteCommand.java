@@ -48,7 +48,7 @@ public class PasteCommand implements CommandExecutor {
     // An early refusal saves a load while a paste runs. pasteCurrentBuilding can still answer
     // "busy" if another paste starts during loading.
     if (Functions.isPasting(uuid)) {
-      player.sendMessage(ChatColor.RED + "Your last paste is still being placed. Wait until it has finished.");
+      player.sendMessage(ChatColor.RED + Functions.PASTE_BUSY_MESSAGE);
       return false;
     }
 
@@ -104,8 +104,8 @@ public class PasteCommand implements CommandExecutor {
           }
         }
         String pasteResult = Functions.pasteCurrentBuilding(uuid, world, pos1, Variables.GetBuildSize(uuid), Variables.GetBuildDirection(uuid), Variables.GetBuildIDs(uuid), Variables.GetBuildData(uuid), Variables.GetBuildNBT(uuid), direction, finalPasteModifier, false, isConstructing);
-        if ("busy".equals(pasteResult))
-          player.sendMessage(ChatColor.RED + "Your last paste is still being placed. Wait until it has finished.");
+        if (Functions.PASTE_BUSY.equals(pasteResult))
+          player.sendMessage(ChatColor.RED + Functions.PASTE_BUSY_MESSAGE);
         else if ("scheduled".equals(pasteResult)) {
           Vector size = Variables.GetBuildSize(uuid);
           // Counts the whole bounding box, e.g. 10×5×8 = 400 blocks.

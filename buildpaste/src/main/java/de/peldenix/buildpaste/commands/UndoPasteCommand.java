@@ -46,8 +46,8 @@ public class UndoPasteCommand implements CommandExecutor {
 					true,
 					false
 				);
-				if ("busy".equals(result)) {
-					player.sendMessage(ChatColor.RED + "Your last paste is still being placed. Wait until it has finished.");
+				if (Functions.PASTE_BUSY.equals(result)) {
+					player.sendMessage(ChatColor.RED + Functions.PASTE_BUSY_MESSAGE);
 				} else if ("scheduled".equals(result)) {
 					player.sendMessage(ChatColor.GREEN + "The last paste was undone");
 				} else {

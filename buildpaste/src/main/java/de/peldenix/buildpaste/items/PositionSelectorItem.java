@@ -34,7 +34,7 @@ public class PositionSelectorItem {
         ItemStack item = new ItemStack(Material.STICK);
         ItemMeta meta = item.getItemMeta();
 
-        Compat.styleSpecialItem(meta, "Position Selector");
+        Compat.styleSpecialItem(meta, NAME);
 
         meta.setLore(Arrays.asList(
             ChatColor.GRAY + "Select positions for uploading with left/right click or using /pos1 and /pos2",

@@ -164,7 +164,7 @@ public final class BlockDataUpgrade {
             }
             final Entry entry = new Entry(element.getKey(), snbt, tag);
             // Stamped blocks add no markers, so only unstamped content shapes the shared guess.
-            final Object version = tag.get("BuildPasteDataVersion");
+            final Object version = tag.get(BlockEntityNbt.DATA_VERSION_KEY);
             if (version instanceof Number) {
                 entry.version = ((Number) version).intValue();
             } else {
@@ -409,7 +409,7 @@ public final class BlockDataUpgrade {
         entry.prepared = true;
         final Map<String, Object> tag = entry.tag;
         // The stamp is re-added by convert at the current version.
-        tag.remove("BuildPasteDataVersion");
+        tag.remove(BlockEntityNbt.DATA_VERSION_KEY);
         // The structure gives each block its position through pos instead.
         tag.remove("x");
         tag.remove("y");
@@ -659,7 +659,7 @@ public final class BlockDataUpgrade {
             if (tag != null) {
                 // The stamp makes a later upgrade skip this block, since its version is not below
                 // current.
-                tag.put("BuildPasteDataVersion", current);
+                tag.put(BlockEntityNbt.DATA_VERSION_KEY, current);
                 group.get(i).upgraded = Snbt.write(tag);
                 converted++;
             }

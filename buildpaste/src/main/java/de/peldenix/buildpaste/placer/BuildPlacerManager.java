@@ -138,7 +138,7 @@ public class BuildPlacerManager {
     private static void removeLeftoverEntities() {
         for (World world : Bukkit.getWorlds()) {
             for (Entity entity : world.getEntities()) {
-                if (entity.getScoreboardTags().contains("buildpaste_preview")) {
+                if (entity.getScoreboardTags().contains(PreviewRenderer.TAG)) {
                     entity.remove();
                 }
             }
@@ -510,8 +510,8 @@ public class BuildPlacerManager {
                 false,
                 false
         );
-        if ("busy".equals(result)) {
-            hint(player, session, ChatColor.RED + "Your last paste is still being placed. Wait until it has finished.");
+        if (Functions.PASTE_BUSY.equals(result)) {
+            hint(player, session, ChatColor.RED + Functions.PASTE_BUSY_MESSAGE);
             return;
         }
         // This counts the whole bounding box. Example: a 5 x 4 x 3 build reports 60 blocks.

@@ -255,7 +255,7 @@ public class BuildPreview implements PreviewRenderer {
                 e.setInvulnerable(true);
                 e.setSilent(true);
                 e.setGravity(false);
-                e.addScoreboardTag("buildpaste_preview");
+                e.addScoreboardTag(PreviewRenderer.TAG);
                 e.setBlock(blockData);
                 e.setTransformation(transformation);
                 Compat.setTeleportDuration(e, teleportDuration);

@@ -67,7 +67,7 @@ final class FaceQuad {
             e.setInvulnerable(true);
             e.setSilent(true);
             e.setGravity(false);
-            e.addScoreboardTag("buildpaste_preview");
+            e.addScoreboardTag(PreviewRenderer.TAG);
             e.setText(TEXT);
             e.setDefaultBackground(false);
             e.setBackgroundColor(color);

@@ -124,8 +124,8 @@ public class SelectionOutline implements SelectionRenderer {
         final float ly = maxY - minY + 1;
         final float lz = maxZ - minZ + 1;
 
-        final float outset = 0.03f;
-        final float thickness = 0.06f;
+        final float outset = BuildPreview.EDGE_OUTSET;
+        final float thickness = BuildPreview.EDGE_THICKNESS;
 
         // Example: lx 3 gives elx 3.06, running from -0.03 to 3.03 relative to base.
         final float elx = lx + 2 * outset;

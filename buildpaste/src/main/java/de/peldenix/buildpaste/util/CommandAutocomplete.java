@@ -57,7 +57,7 @@ public class CommandAutocomplete implements TabCompleter {
 
         } else if (command.equals("paste")) {
             // Offered at every argument position, even if already typed.
-            list.add("dontplaceair");
+            list.add(Variables.suggestion);
         }
 
         return list;
