@@ -9,7 +9,6 @@ import org.bukkit.command.Command;
 import org.bukkit.command.CommandExecutor;
 import org.bukkit.command.CommandSender;
 import org.bukkit.entity.Player;
-import org.bukkit.inventory.ItemStack;
 
 /**
  * Gives the sender a Build Placer. It is gated by the "paste" permission, like binding and
@@ -25,7 +24,7 @@ public class BuildPlacerCommand implements CommandExecutor {
         }
         if (!Functions.checkPermissions(player, "paste"))
             return true;
-        player.getInventory().addItem(new ItemStack[]{BuildPlacerItem.GetBuildPlacer()});
+        player.getInventory().addItem(BuildPlacerItem.GetBuildPlacer());
         player.sendMessage(ChatColor.GREEN + "You received the Build Placer. Hold it and left click to load your selected build.");
         return true;
     }

@@ -7,7 +7,6 @@ import net.md_5.bungee.api.ChatColor;
 import net.md_5.bungee.api.chat.ClickEvent;
 import net.md_5.bungee.api.chat.HoverEvent;
 import net.md_5.bungee.api.chat.TextComponent;
-import net.md_5.bungee.api.chat.hover.content.Content;
 import net.md_5.bungee.api.chat.hover.content.Text;
 
 import org.bukkit.Bukkit;
@@ -31,7 +30,7 @@ public class BuildpasteCommand implements CommandExecutor {
 
         if (args.length == 1) {
             // Non-ops with one argument get the banner rather than an error.
-            if ((sender).isOp()) {
+            if (sender.isOp()) {
                 if (args[0].equals("allowall")) {
                     // Only the global flag changes. The per-player lists keep their entries.
                     Functions.everyoneAllowed = true;
@@ -50,7 +49,7 @@ public class BuildpasteCommand implements CommandExecutor {
                 sendCommands = true;
             }
         } else if (args.length == 3) {
-            if ((sender).isOp()) {
+            if (sender.isOp()) {
                 String removePlayerPermissionMessage = "Successfully removed permission(s) from player";
                 String addPlayerPermissionMessage = "Successfully added permission(s) to player";
                 String playerNotFoundMessage = "We couldn't find the player you are looking for. You can only add and remove permissions from online players";
@@ -173,18 +172,18 @@ public class BuildpasteCommand implements CommandExecutor {
                 TextComponent visitSite = new TextComponent("Visit blockshare.example");
                 visitSite.setColor(ChatColor.AQUA);
                 visitSite.setClickEvent(new ClickEvent(ClickEvent.Action.OPEN_URL, "https://blockshare.example"));
-                visitSite.setHoverEvent(new HoverEvent(HoverEvent.Action.SHOW_TEXT, new Content[]{new Text("Open blockshare.example to start")}));
+                visitSite.setHoverEvent(new HoverEvent(HoverEvent.Action.SHOW_TEXT, new Text("Open blockshare.example to start")));
                 TextComponent paste = new TextComponent("Paste an Example");
                 paste.setColor(ChatColor.GREEN);
                 // Clicking runs /paste with a fixed build ID. It therefore passes the same
                 // permission and busy checks as a typed paste.
                 paste.setClickEvent(new ClickEvent(ClickEvent.Action.RUN_COMMAND, "/paste qRi3mpfl4inn4juICRJO"));
-                paste.setHoverEvent(new HoverEvent(HoverEvent.Action.SHOW_TEXT, new Content[]{new Text("Paste an Example Build")}));
+                paste.setHoverEvent(new HoverEvent(HoverEvent.Action.SHOW_TEXT, new Text("Paste an Example Build")));
                 TextComponent placer = new TextComponent("Get Build Placer");
                 placer.setColor(ChatColor.GOLD);
                 placer.setClickEvent(new ClickEvent(ClickEvent.Action.RUN_COMMAND, "/buildplacer"));
                 placer.setHoverEvent(new HoverEvent(HoverEvent.Action.SHOW_TEXT,
-                        new Content[]{new Text("Get the Build Placer item to preview and place builds")}));
+                        new Text("Get the Build Placer item to preview and place builds")));
                 // Assembles the line as "[Visit …] [Paste an Example] [Get Build Placer]" after
                 // the intro text.
                 message.addExtra("[");

@@ -7,7 +7,6 @@ import org.bukkit.command.Command;
 import org.bukkit.command.CommandExecutor;
 import org.bukkit.command.CommandSender;
 import org.bukkit.entity.Player;
-import org.bukkit.inventory.ItemStack;
 
 /**
  * Gives the sender a Position Selector, gated by the "upload" permission. Console senders receive
@@ -21,7 +20,7 @@ public class GetPositionSelectorCommand implements CommandExecutor {
             Player player = (Player) sender;
             if (!Functions.checkPermissions(player, "upload"))
                 return false;
-            player.getInventory().addItem(new ItemStack[]{PositionSelectorItem.PositionSelector()});
+            player.getInventory().addItem(PositionSelectorItem.PositionSelector());
         }
         return false;
     }

@@ -137,7 +137,7 @@ public class UploadCommand implements CommandExecutor {
 			}
 
 			String sanitizedName = buildname.replaceAll("/", " ");
-			Debug.Log(sanitizedName.toString());
+			Debug.Log(sanitizedName);
 
 			player.sendMessage(ChatColor.GRAY + "Uploading the build...");
 			String nbtJson = nbtData.toString();

@@ -21,7 +21,6 @@ import net.md_5.bungee.api.ChatColor;
 import net.md_5.bungee.api.chat.ClickEvent;
 import net.md_5.bungee.api.chat.HoverEvent;
 import net.md_5.bungee.api.chat.TextComponent;
-import net.md_5.bungee.api.chat.hover.content.Content;
 import net.md_5.bungee.api.chat.hover.content.Text;
 
 import org.bukkit.Bukkit;
@@ -168,13 +167,13 @@ public class Functions {
         TextComponent buildpasteBtn = new TextComponent("[Buildpaste]");
         buildpasteBtn.setColor(ChatColor.GREEN);
         buildpasteBtn.setClickEvent(new ClickEvent(ClickEvent.Action.OPEN_URL, "https://paste-site.example"));
-        buildpasteBtn.setHoverEvent(new HoverEvent(HoverEvent.Action.SHOW_TEXT, new Content[]{new Text("Open paste-site.example")}));
+        buildpasteBtn.setHoverEvent(new HoverEvent(HoverEvent.Action.SHOW_TEXT, new Text("Open paste-site.example")));
         msg.addExtra(buildpasteBtn);
         msg.addExtra(" account. But you can also paste a command in the chat like this: ");
         TextComponent pasteBtn = new TextComponent("[Paste]");
         pasteBtn.setColor(ChatColor.LIGHT_PURPLE);
         pasteBtn.setClickEvent(new ClickEvent(ClickEvent.Action.SUGGEST_COMMAND, "/paste p8LQhxa0lO7CxjafflKL"));
-        pasteBtn.setHoverEvent(new HoverEvent(HoverEvent.Action.SHOW_TEXT, new Content[]{new Text("Paste a build")}));
+        pasteBtn.setHoverEvent(new HoverEvent(HoverEvent.Action.SHOW_TEXT, new Text("Paste a build")));
         msg.addExtra(pasteBtn);
         player.spigot().sendMessage(msg);
     }
@@ -216,7 +215,7 @@ public class Functions {
         }
         TextComponent note = new TextComponent(" (" + amount + " incompatible blocks replaced with similar ones)");
         note.setItalic(true);
-        note.setHoverEvent(new HoverEvent(HoverEvent.Action.SHOW_TEXT, new Content[]{new Text(hover.toString())}));
+        note.setHoverEvent(new HoverEvent(HoverEvent.Action.SHOW_TEXT, new Text(hover.toString())));
         message.addExtra(note);
         return message;
     }
@@ -255,7 +254,7 @@ public class Functions {
         coords.setColor(ChatColor.GREEN);
         // RUN_COMMAND runs /tp as the player who clicks.
         coords.setClickEvent(new ClickEvent(ClickEvent.Action.RUN_COMMAND, "/tp " + x + " " + y + " " + z));
-        coords.setHoverEvent(new HoverEvent(HoverEvent.Action.SHOW_TEXT, new Content[]{new Text("Teleport to Position " + number)}));
+        coords.setHoverEvent(new HoverEvent(HoverEvent.Action.SHOW_TEXT, new Text("Teleport to Position " + number)));
 
         TextComponent message = new TextComponent("Pos" + number + " was set to ");
         message.addExtra(coords);
@@ -277,7 +276,7 @@ public class Functions {
             TextComponent uploadText = new TextComponent("/upload");
             uploadText.setColor(ChatColor.GREEN);
             uploadText.setClickEvent(new ClickEvent(ClickEvent.Action.RUN_COMMAND, "/upload"));
-            uploadText.setHoverEvent(new HoverEvent(HoverEvent.Action.SHOW_TEXT, new Content[]{new Text("You can specify a name using /upload <name>")}));
+            uploadText.setHoverEvent(new HoverEvent(HoverEvent.Action.SHOW_TEXT, new Text("You can specify a name using /upload <name>")));
             message.addExtra(uploadText);
             player.spigot().sendMessage(message);
         }
@@ -294,7 +293,7 @@ public class Functions {
             TextComponent uploadText = new TextComponent("/upload");
             uploadText.setColor(ChatColor.GREEN);
             uploadText.setClickEvent(new ClickEvent(ClickEvent.Action.RUN_COMMAND, "/upload"));
-            uploadText.setHoverEvent(new HoverEvent(HoverEvent.Action.SHOW_TEXT, new Content[]{new Text("You can specify a name using /upload <name>")}));
+            uploadText.setHoverEvent(new HoverEvent(HoverEvent.Action.SHOW_TEXT, new Text("You can specify a name using /upload <name>")));
             message.addExtra(uploadText);
             player.spigot().sendMessage(message);
         }
@@ -373,10 +372,8 @@ public class Functions {
         if (data == null || data.equals("null") || !data.startsWith("[")) {
             data = "";
         }
-        String command = "";
         // nbt must not be null. Single quotes in it become double quotes.
-        command = "setblock " + x + " " + y + " " + z + " " + blockname + data + nbt.replaceAll("'", "\"");
-        return command;
+        return "setblock " + x + " " + y + " " + z + " " + blockname + data + nbt.replaceAll("'", "\"");
     }
     private static void addToLastBlocks(World world, String uuid, Vector pos, BlockEntityIndex blockEntities) {
         Block block = world.getBlockAt(pos.getBlockX(), pos.getBlockY(), pos.getBlockZ());
@@ -1105,8 +1102,7 @@ public class Functions {
      * give (360+270-90)%360 = 180, which is south.
      */
     public static String calculateBlockRotation(String blockDir, String pasteDir, String uploadDir) {
-        String[] possibleBlockDirectionsArray = new String[]{"north", "south", "east", "west"};
-        List<String> possibleBlockDirections = Arrays.asList(possibleBlockDirectionsArray);
+        List<String> possibleBlockDirections = Arrays.asList("north", "south", "east", "west");
         if (possibleBlockDirections.contains(blockDir)) {
             Integer uploadDirectionInDegrees = facingToDegrees(uploadDir);
             Integer pasteDirectionInDegrees = facingToDegrees(pasteDir);
@@ -1196,8 +1192,8 @@ public class Functions {
             // A numeric id, also in "12.0" form, is rounded and looked up in blocksArray. Anything
             // that does not parse as a number is returned as given. An id outside the array throws
             // ArrayIndexOutOfBoundsException, which is not caught here.
-            return "minecraft:" + blocksArray[Math.round(Float.parseFloat((nameOrId.toString())))];
-        } catch (java.lang.NumberFormatException e) {
+            return "minecraft:" + blocksArray[Math.round(Float.parseFloat(nameOrId.toString()))];
+        } catch (NumberFormatException e) {
             return nameOrId.toString();
         }
     }

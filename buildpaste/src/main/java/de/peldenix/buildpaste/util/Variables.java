@@ -68,7 +68,7 @@ public class Variables {
      * Skips the reset when a removal is still pending, so the data from before the rejoin is kept.
      */
     public static void CreatePlayerData(Player player) {
-        String mcname = player.getName().toString();
+        String mcname = player.getName();
         String uuid = player.getUniqueId().toString();
 
         // A rejoin before the scheduled removal ran keeps the existing data
