@@ -29,7 +29,7 @@ import org.bukkit.enchantments.Enchantment;
 import org.bukkit.structure.Structure;
 
 /**
- * Repairs and upgrades the SNBT block data a hastebin carries, so builds saved on older game
+ * Repairs and upgrades the SNBT block data a build carries, so builds saved on older game
  * versions paste correctly on this server.
  *
  * <p>Blocks carry a data version stamp once upgraded; for unstamped blocks the version is
@@ -134,10 +134,10 @@ public final class BlockDataUpgrade {
     }
 
     /**
-     * Upgrades the SNBT values in the hastebin data in place.
+     * Upgrades the SNBT values in the build data in place.
      *
-     * @param nbt the hastebin NBT map (block index -&gt; SNBT string)
-     * @param blockIds the block id palette of the hastebin, may be null
+     * @param nbt the build's NBT map (block index -&gt; SNBT string)
+     * @param blockIds the block id palette of the build, may be null
      * @return the number of blocks that were upgraded to this server's data version
      */
     public static int upgrade(final JsonObject nbt, final List<Object> blockIds) {
@@ -159,7 +159,7 @@ public final class BlockDataUpgrade {
                 tag = Snbt.parseCompound(snbt);
             } catch (IllegalArgumentException e) {
                 // The entry is never added, so the block is neither dropped from nor rewritten in
-                // the hastebin.
+                // the build.
                 continue; // an unparseable block stays untouched
             }
             final Entry entry = new Entry(element.getKey(), snbt, tag);
@@ -428,7 +428,7 @@ public final class BlockDataUpgrade {
         }
     }
 
-    /** Resolves the block of a hastebin index entry from the palette, or null. */
+    /** Resolves the block of a build index entry from the palette, or null. */
     private static String blockOf(final String key, final List<Object> blockIds) {
         try {
             // A key that is not a decimal index throws and resolves to null.

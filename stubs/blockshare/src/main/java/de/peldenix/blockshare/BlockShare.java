@@ -1,6 +1,6 @@
 /*
  * Stand-in for the build site that the BuildPaste plugin talks to (Variables.url), for runs and
- * tests on this machine. It speaks the site protocol of ../shared/JOBS.md for real, in memory only:
+ * tests on this machine. It speaks the plugin's site protocol (its Firebase class) for real, in memory only:
  * uploads are stored under new IDs, served back, accounts are linked to player UUIDs by their
  * Minecraft name (and e-mail), and each account keeps its selected build. It starts from a seed
  * file (seed.json beside this module's pom.xml, also packed into the jar) with accounts and builds.
