@@ -14,7 +14,7 @@ import org.bukkit.inventory.EquipmentSlot;
 public class ItemClickListener implements Listener {
 
     @EventHandler
-    public void onRightClick(PlayerInteractEvent event) {
+    public void onInteract(PlayerInteractEvent event) {
         Action action = event.getAction();
         // pressure plates, tripwires and other physical triggers must not run this handler
         if (action == Action.PHYSICAL) return;

@@ -11,6 +11,6 @@ public class ServerStartListener implements Listener {
     @EventHandler
     public void onServerLoad(ServerLoadEvent event) {
         // fills the block to item special cases that /construct counts items by
-        Functions.setItemEqualsBlockHashmap();
+        Functions.setBlockEqualsItemHashmap();
     }
 }

@@ -92,7 +92,7 @@ public class Functions {
      * Fills blockEqualsItemHashmap with namespaced block to item pairs. Until it runs,
      * getItemFromBlock has no special cases. Calling it again only overwrites the same keys.
      */
-    public static void setItemEqualsBlockHashmap() {
+    public static void setBlockEqualsItemHashmap() {
         String toAdd = "";
         // some special cases where the item is not the block
         toAdd += "attached_melon_stem=melon_seeds\n";
